@@ -1,0 +1,57 @@
+package jp.co.welrirel.apps.verupapp2;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class SysUpdateStatusActivity extends Activity {
+    
+    //-----------------------------------------------------------
+    // 定数
+    //-----------------------------------------------------------
+    //ログ出力用Tag
+    private final static String TAG = "SysUpdateStatusActivity";
+    
+    // ダイアログ用
+    private static final int DOWNLOAD_WORKING_DIALOG_ID = 1;
+    
+    
+    //-----------------------------------------------------------
+    // Activityメソッド
+    //-----------------------------------------------------------
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+        Intent intent = getIntent();
+        
+        // A missing "status" extra reads as -1, so the activity closes instead of showing
+        // anything.
+        int status = intent.getIntExtra("status", -1);
+        if(status < 0){
+            finish();
+        }
+        // Only status 1 shows the download-working dialog; any other value, negative ones
+        // included, ends the activity.
+        switch(status){
+        case 1:
+            showDialog(DOWNLOAD_WORKING_DIALOG_ID);
+            break;
+        default:
+            finish();
+        }
+        
+    }
+    
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog = null;
+        switch(id){
+        case DOWNLOAD_WORKING_DIALOG_ID:
+            break;
+        }
+        return dialog;
+    }
+    
+}

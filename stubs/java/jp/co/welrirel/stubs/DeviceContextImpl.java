@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the tablet's service lookup (part of the device stand-in, see Device).
+ * The tablets this app runs on resolve an implicit service intent through the manifest's
+ * intent filters; Robolectric refuses any intent without a component or package. This
+ * shadow lets an intent through when it resolves to one of this app's services, as the
+ * tablet does, and leaves every other check to Robolectric.
+ */
+package jp.co.welrirel.stubs;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+
+@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+public class DeviceContextImpl extends ShadowContextImpl {
+
+	@Override
+	protected void validateServiceIntent(Intent service) {
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(service, 0);
+		if (info == null || info.serviceInfo == null) {
+			super.validateServiceIntent(service);
+		}
+	}
+}

@@ -5,7 +5,7 @@
  *   their two actions, and runs the services that the app starts with startService (created
  *   once, then onStartCommand), as Android would;
  * - the battery broadcast (level and plugged source), the card's free space for StatFs, a
- *   connected Wi-Fi network;
+ *   connected Wi-Fi network, the running system version (its build property);
  * - the folders the code names, made on this machine by boot() and removed by shutdown():
  *   /sdcard as a link to /mnt/sdcard, /mnt/sdcard2 (with its SND entry when a card is wanted),
  *   /cache/recovery, /data/data/jp.co.welrirel.apps.verupapp2/verup, and /dev/block/dm-0 only
@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 public final class Device {
 
@@ -105,6 +106,11 @@ public final class Device {
 						? BatteryManager.BATTERY_STATUS_DISCHARGING : BatteryManager.BATTERY_STATUS_CHARGING));
 	}
 
+	/** The version of the system that the device runs, as its build property gives it. */
+	public void runningVersion(String version) {
+		ShadowSystemProperties.override("ro.image.version.sharp", version);
+	}
+
 	/** Free space on the card, as StatFs reports it for each of its paths. */
 	public void freeSpace(long bytes) {
 		long blocks = bytes / 4096;
@@ -133,7 +139,9 @@ public final class Device {
 	public void runStartedServices() {
 		Intent intent;
 		while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
-			service(intent).withIntent(intent).startCommand(0, ++mStartId);
+			if (!DeviceContextImpl.BOUND.remove(intent)) {
+				service(intent).withIntent(intent).startCommand(0, ++mStartId);
+			}
 		}
 	}
 
@@ -166,6 +174,7 @@ public final class Device {
 			controller.destroy();
 		}
 		mServices.clear();
+		DeviceContextImpl.BOUND.clear();
 		for (int i = mMade.size() - 1; i >= 0; i--) {
 			delete(mMade.get(i));
 		}

@@ -53,7 +53,7 @@ public class StartApp {
 
 	private static final String LOCAL_VERSION = System.getProperty("localVersion", "CS24X150");
 	private static final String SERVER_VERSION = System.getProperty("serverVersion", "CS24X151");
-	private static final long WAIT_MILLIS = 120000;
+	private static final long WAIT_MILLIS = 60000;
 	private static final File[] WATCHED = {
 		new File("/sdcard/firmware.nb0.tmp"), new File("/sdcard/firmware.nb0"),
 		new File("/mnt/sdcard2/firmware.nb0"), new File("/cache/recovery/command"),
@@ -118,6 +118,9 @@ public class StartApp {
 		mDevice.waitFor(() -> {
 			launchStartedActivities();
 			report();
+			if (mReboots > 0) {
+				return true;
+			}
 			Object screen = currentScreen();
 			if (screen != null && screen != current && !mSeen.contains(screen)) {
 				if (screen instanceof Dialog) {

@@ -81,7 +81,9 @@ public final class Device {
 		device.mkdirs(VERUP_DIR);
 		if (encrypted) {
 			device.mkdirs(DM0.getParentFile());
-			DM0.createNewFile();
+			if (DM0.createNewFile()) {
+				device.mMade.add(DM0);
+			}
 		}
 		device.battery(100, BatteryManager.BATTERY_PLUGGED_AC);
 		device.freeSpace(1L << 30);

@@ -1,7 +1,9 @@
 package jp.co.welrirel.apps.verupapp2;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -49,6 +51,17 @@ public class SysUpdateStatusActivity extends Activity {
         Dialog dialog = null;
         switch(id){
         case DOWNLOAD_WORKING_DIALOG_ID:
+            dialog = new AlertDialog.Builder(this).setTitle(
+                    R.string.sysupdate_app_dlg_dlm_downloading_title).setMessage(
+                    R.string.sysupdate_app_dlg_dlm_downloading_message).setCancelable(
+                    false).setIcon(android.R.drawable.ic_dialog_info)
+                    .setPositiveButton(R.string.sysupdate_app_btn_ok,
+                            new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog,
+                                        int whichButton) {
+                                    finish();
+                                }
+                            }).create();
             break;
         }
         return dialog;

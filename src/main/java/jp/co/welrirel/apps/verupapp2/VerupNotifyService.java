@@ -396,7 +396,7 @@ public class VerupNotifyService extends Service {
         else
         {
           msgid = R.string.verupnotify_failure_message;
-          title_msgid = R.string.verupnotify_success_title;
+          title_msgid = R.string.verupnotify_failure_title;
         }
 	    clearIcsVupcheckFile();
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);

@@ -3,7 +3,7 @@
  * It does what a tablet does for this app and Robolectric leaves out, and no more:
  * - hands the real CheckFirmwareService and FileDownloadService binders to bindService for
  *   their two actions, and runs the services that the app starts with startService (created
- *   once, then onStartCommand), as Android would;
+ *   once, then onStartCommand; a bind starts nothing), as Android would;
  * - the battery broadcast (level and plugged source), the card's free space for StatFs, a
  *   connected Wi-Fi network;
  * - the folders the code names, made on this machine by boot() and removed by shutdown():
@@ -70,6 +70,7 @@ public final class Device {
 	 */
 	public static Device boot(boolean card, boolean encrypted) throws IOException {
 		Device device = new Device();
+		DeviceContextImpl.BOUND.clear();
 		device.mkdirs(MNT_SDCARD);
 		if (!SDCARD.exists()) {
 			Files.createSymbolicLink(SDCARD.toPath(), MNT_SDCARD.toPath());
@@ -133,6 +134,9 @@ public final class Device {
 	public void runStartedServices() {
 		Intent intent;
 		while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
+			if (DeviceContextImpl.BOUND.remove(new Intent.FilterComparison(intent))) {
+				continue; // a bind, which starts nothing
+			}
 			service(intent).withIntent(intent).startCommand(0, ++mStartId);
 		}
 	}

@@ -3,7 +3,7 @@
  * It does what a tablet does for this app and Robolectric leaves out, and no more:
  * - hands the real CheckFirmwareService and FileDownloadService binders to bindService for
  *   their two actions, and runs the services that the app starts with startService (created
- *   once, then onStartCommand), as Android would;
+ *   once, then onStartCommand; a bind starts nothing), as Android would;
  * - the battery broadcast (level and plugged source), the card's free space for StatFs, a
  *   connected Wi-Fi network, the running system version (its build property);
  * - the folders the code names, made on this machine by boot() and removed by shutdown():
@@ -172,13 +172,16 @@ public final class Device {
 
 	/** Stops the services and removes the folders that boot() made. */
 	public void shutdown() throws IOException {
-		for (ServiceController<? extends Service> controller : mServices.values()) {
-			controller.destroy();
-		}
-		mServices.clear();
-		DeviceContextImpl.BOUND.clear();
-		for (int i = mMade.size() - 1; i >= 0; i--) {
-			delete(mMade.get(i));
+		try {
+			for (ServiceController<? extends Service> controller : mServices.values()) {
+				controller.destroy();
+			}
+		} finally {
+			mServices.clear();
+			DeviceContextImpl.BOUND.clear();
+			for (int i = mMade.size() - 1; i >= 0; i--) {
+				delete(mMade.get(i));
+			}
 		}
 	}
 

@@ -49,6 +49,7 @@ public class FirmwareServer implements Closeable {
 	private Map<String, String> lastForm;
 	private String lastUserAgent;
 	private String lastRange;
+	private volatile String imageType = "application/octet-stream";
 
 	private FirmwareServer(HttpServer server, ExecutorService executor, File image, String version) {
 		this.server = server;
@@ -105,6 +106,11 @@ public class FirmwareServer implements Closeable {
 	/** Range header of the last GET of the image, or null when it had none. */
 	public synchronized String lastRange() {
 		return lastRange;
+	}
+
+	/** Content-Type the image is served with (a misconfigured server or proxy may send another). */
+	public void setImageType(String type) {
+		imageType = type;
 	}
 
 	public void close() {
@@ -211,7 +217,7 @@ public class FirmwareServer implements Closeable {
 			}
 		}
 		long length = end - start + 1;
-		ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+		ex.getResponseHeaders().set("Content-Type", imageType);
 		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
 		if (status == 206) {
 			ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + size);

@@ -160,6 +160,7 @@ public class DLStatusUpdateService extends Service {
                 percent = MAX_PROGRESS_VALUE;
             }
             percent = Math.max(0, percent);
+            mHandler.sendMessage(mHandler.obtainMessage(ON_PROGRESS_CHANGED, percent, 0));
 
             Intent intent = new Intent();
             intent.putExtra("progress", percent);
@@ -289,6 +290,7 @@ public class DLStatusUpdateService extends Service {
                         R.id.sysupdate_download_percent_text,
                         new StringBuilder(String.valueOf(progress))
                                 .append("%").toString());
+                mDlNotificationManager.notify(402, mDlNotification);
                 break;
             case ON_STATUS_CHANGED:
                 if (status == STATUS_DOWNLOAD_FINISHED) {

@@ -89,11 +89,7 @@ public final class Device {
 		device.freeSpace(1L << 30);
 		device.network(true);
 		for (String action : BOUND_ACTIONS) {
-			Intent intent = new Intent(action);
-			ServiceController<? extends Service> controller = device.service(intent);
-			shadowOf(device.mApp).setComponentNameAndServiceForBindServiceForIntent(intent,
-					new ComponentName(device.mApp, controller.get().getClass()),
-					controller.get().onBind(intent));
+			device.service(new Intent(action));
 		}
 		return device;
 	}
@@ -205,6 +201,14 @@ public final class Device {
 				throw new IllegalArgumentException(name, e);
 			}
 			mServices.put(name, controller);
+			// a new instance of a bound service hands its own binder to the next binds
+			for (String action : BOUND_ACTIONS) {
+				Intent bind = new Intent(action);
+				if (name.equals(mApp.getPackageManager().resolveService(bind, 0).serviceInfo.name)) {
+					shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind,
+							new ComponentName(mApp, name), controller.get().onBind(bind));
+				}
+			}
 		}
 		return controller;
 	}

@@ -134,7 +134,9 @@ public class StartApp {
 			}
 			return false;
 		}, WAIT_MILLIS);
-		if (found[0] == null) {
+		if (mReboots > 0) {
+			System.out.println("(the device reboots)");
+		} else if (found[0] == null) {
 			System.out.println("(no further screen with buttons)");
 		}
 		return found[0];
@@ -254,7 +256,7 @@ public class StartApp {
 			Notification n = sbn.getNotification();
 			String text = n.tickerText + (n.contentView != null ? " " + remoteTexts(n) : "");
 			now.put(sbn.getId(), text);
-			if (!text.equals(mNotifications.get(sbn.getId()))) {
+			if (!mNotifications.containsKey(sbn.getId())) {
 				System.out.println("   notification " + sbn.getId() + ": " + text);
 			}
 		}

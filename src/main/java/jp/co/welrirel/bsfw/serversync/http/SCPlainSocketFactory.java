@@ -33,12 +33,6 @@ public final class SCPlainSocketFactory implements SocketFactory {
 	public Socket connectSocket(Socket sock, String host, int port,
 			InetAddress localAddress, int localPort, HttpParams params)
 			throws IOException {
-		if (host == null) {
-			throw new IllegalArgumentException("Target host may not be null.");
-		}
-		if (params == null) {
-			throw new IllegalArgumentException("Parameters may not be null.");
-		}
 		if (sock == null) {
 			sock = createSocket();
 		}

@@ -105,7 +105,7 @@ public final class Device {
 	}
 
 	/** The version of the system that the device runs, as its build property gives it. */
-	public void runningVersion(String version) {
+	public static void runningVersion(String version) {
 		ShadowSystemProperties.override("ro.image.version.sharp", version);
 	}
 

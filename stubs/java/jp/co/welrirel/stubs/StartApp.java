@@ -72,7 +72,7 @@ public class StartApp {
 	public void start() throws Exception {
 		String presses = System.getProperty("presses", "");
 		mDevice = Device.boot(true, false);
-		mDevice.runningVersion(LOCAL_VERSION);
+		Device.runningVersion(LOCAL_VERSION);
 		File image = new File("target/screens/firmware.nb0");
 		image.getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(image)) {

@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import jp.co.welrirel.stubs.Device;
 
@@ -45,7 +44,7 @@ public class VerupNotifyTest {
 
 	@Before
 	public void build() {
-		ShadowSystemProperties.override("ro.image.version.sharp", RUNNING);
+		Device.runningVersion(RUNNING);
 	}
 
 	@After

@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import jp.co.welrirel.stubs.Device;
 
@@ -58,7 +57,7 @@ public class VerupStartTest {
 	@Before
 	public void build() {
 		// the tablet's build property that names the running version
-		ShadowSystemProperties.override("ro.image.version.sharp", RUNNING);
+		Device.runningVersion(RUNNING);
 	}
 
 	@After

@@ -93,7 +93,8 @@ public class DLStatusUpdateService extends Service {
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
         Logger.v(TAG, "=====onStart=====");
-        if (intent.getStringExtra("url") != null) {
+        // a restart after the process was killed brings no intent
+        if (intent != null && intent.getStringExtra("url") != null) {
             mUrl = intent.getStringExtra("url");
         }
         mContext = this;
@@ -317,6 +318,7 @@ public class DLStatusUpdateService extends Service {
             intent = new Intent(Intent.ACTION_MAIN);
             intent.setClassName(mContext.getPackageName(),
                     "jp.co.welrirel.apps.verupapp2.SysUpdate");
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             PendingIntent contentIntent = PendingIntent.getActivity(
                     mContext,

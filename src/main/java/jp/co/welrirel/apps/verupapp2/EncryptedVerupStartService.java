@@ -15,6 +15,7 @@ import android.os.PowerManager;
 import android.util.Log;
 import android.view.WindowManager;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -142,13 +143,14 @@ public class EncryptedVerupStartService extends Service {
                 }
                 File srcFile = new File(src_path);
                 File dstFile = new File("/mnt/sdcard2/firmware.nb0");
-                InputStream input;
+                InputStream input = null;
                 OutputStream output;
                 try {
                     input = new FileInputStream(srcFile);
                     output = new FileOutputStream(dstFile);
                 } catch (FileNotFoundException e) {
                     Log.e(TAG, e.toString());
+                    closeQuietly(input);
                     // A missing source, or a destination that cannot be opened, both end as a
                     // general copy error.
                     return RESULT_FILE_COPY_ERROR;
@@ -173,6 +175,8 @@ public class EncryptedVerupStartService extends Service {
                     }
                 } catch (IOException e) {
                     Log.e(TAG, "File copy error!", e);
+                    closeQuietly(input);
+                    closeQuietly(output);
                     // A full card is told apart from other failures only by the exception text.
                     // Every other IOException is reported as a general copy error.
                     if (e.toString().contains("No space left on device")) {
@@ -301,6 +305,17 @@ public class EncryptedVerupStartService extends Service {
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         }
         return dialog;
+    }
+
+    /** Closes a stream of a copy that failed; a failure to close it changes nothing more. */
+    private static void closeQuietly(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                // No-op
+            }
+        }
     }
 
     /*

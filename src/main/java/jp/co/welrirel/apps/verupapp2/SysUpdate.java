@@ -269,7 +269,10 @@ public class SysUpdate extends Activity {
 				break;
 			case ON_SERVICE_CONNECTED:
 				Logger.d(TAG, "handleMessage:ON_SERVICE_CONNECTED");
-				checkSoftwareUpdateStatus();
+				// the check runs once both services are connected, as its dialogs use both
+				if (mSCCheckFirmwareServiceIf != null && mFileDownloadServiceIf != null) {
+					checkSoftwareUpdateStatus();
+				}
 				break;
 			default:
 				break;
@@ -299,10 +302,18 @@ public class SysUpdate extends Activity {
 			setContentView(R.layout.sysupdate);
 		}
 
+		Logger.d(TAG, "onCreate()");
+	}
+
+	/**********************************************************************
+	 * @see android.app.Activity#onResume()
+	 **********************************************************************/
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// onPause unregisters it, so each resume registers it again
 		registerReceiver(mPowerIntentReceiver, new IntentFilter(
 				Intent.ACTION_BATTERY_CHANGED));
-
-		Logger.d(TAG, "onCreate()");
 	}
 
 	/**********************************************************************
@@ -925,6 +936,8 @@ public class SysUpdate extends Activity {
 
 		Logger.d(TAG, "onPrepareDialog() id = " + id + " dialog = " + dialog);
 		Logger.d(TAG, "mDialogButtonClickFlag = " + mDialogButtonClickFlag);
+		// a dialog shown again, the one kept since its first show, answers its buttons again
+		mDialogButtonClickFlag = false;
 		if(id == DLM_RUN_CONFIRM_DIALOG_ID){
 			mOkButtonDlConfirm = ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE);
 		}
@@ -1088,16 +1101,14 @@ public class SysUpdate extends Activity {
 		Logger.d(TAG, "unbindService()");
 
 		try {
-			if (mSCCheckFirmwareServiceIf != null
-					&& mSCCheckFirmwareConnection != null) {
+			if (mSCCheckFirmwareConnection != null) {
 				Logger.d(TAG, "unbindService(mSCCheckFirmwareConnection)");
 				unbindService(mSCCheckFirmwareConnection);
 				mHandler.sendEmptyMessageDelayed(
 						UNBIND_CHECK_SERVICE_TIME_OUT, BIND_TIMEOUT_TIME);
 			}
 
-			if (mFileDownloadServiceIf != null
-					&& mFileDownloadConnection != null) {
+			if (mFileDownloadConnection != null) {
 				Logger.d(TAG, "unbindService(mFileDownloadConnection)");
 				unbindService(mFileDownloadConnection);
 				mHandler.sendEmptyMessageDelayed(
@@ -1196,8 +1207,9 @@ public class SysUpdate extends Activity {
 			Intent startSysUpdate = new Intent("android.intent.action.MAIN");
 			startSysUpdate.setClassName(mContext.getPackageName(),
 					"jp.co.welrirel.apps.verupapp2.SysUpdate");
+			startSysUpdate.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent contentIntent = PendingIntent.getActivity(mContext,
-					0, startSysUpdate, Intent.FLAG_ACTIVITY_NEW_TASK);
+					0, startSysUpdate, PendingIntent.FLAG_CANCEL_CURRENT);
 
 			notification.setLatestEventInfo(
 					mContext,

@@ -302,12 +302,19 @@ public class VerupStart extends Activity
 		    }
 			
 			// Both writers are already open at this point. Only the branches that continue to an
-			// update write to them and close them.
+			// update write to them; each branch closes them.
 			if (checkEncrypted())
 			{
 				if(DEBUG) Log.i(TAG1, "File system is Encrypted");
 				if (!checkUDiskState())
+				{
+					// nothing is written: the writers are closed and their empty files removed
+					vercheck.close();
+					command.close();
+					VERCHECK_FILE.delete();
+					COMMAND_FILE.delete();
 					showDialog(VERUP_SDNOT_READY_DIALOG);
+				}
 				else
 				{
 				    try {		    

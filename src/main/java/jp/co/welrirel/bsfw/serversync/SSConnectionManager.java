@@ -59,8 +59,8 @@ public class SSConnectionManager {
     /** Date */
     private static final String Date = "Date";
     
-    /** Request */
-    private HttpRequestBase mRequest;
+    /** Request (cancel() reads it on another thread) */
+    private volatile HttpRequestBase mRequest;
     
     /** response */
     HttpResponse mResponse;
@@ -119,6 +119,8 @@ public class SSConnectionManager {
 
         // The request is stored before execute so that cancel() can abort it while it runs.
         mRequest = request;
+        // a failed request leaves no earlier response for the getters
+        mResponse = null;
 
         // A new scheme registry, connection manager and client are built on every call, so no
         // connection is shared between requests.
@@ -363,9 +365,14 @@ public class SSConnectionManager {
             return inputStream;
         }
         
-        // Failures of getContent are logged, not thrown, so null means either no response or an
+        // Failures of getContent are logged, not thrown, so null means no response, no entity or an
         // unreadable entity.
         HttpEntity entity = mResponse.getEntity();
+        // a response such as 204 or 304 has no entity
+        if (entity == null) {
+            Logger.d(TAG, "entity == null");
+            return inputStream;
+        }
         try {
             inputStream = entity.getContent();
         } catch (IllegalStateException e) {

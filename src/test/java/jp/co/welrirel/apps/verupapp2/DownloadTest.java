@@ -198,9 +198,23 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void resumeFitsWhenOnlyTheRestFits() throws Exception {
+		device.freeSpace(250_000); // less than the whole image, more than the rest
+		resume(BUTTON_POSITIVE);
+	}
+
+	@Test
 	public void resumeNoStartsAgain() throws Exception {
 		resume(BUTTON_NEGATIVE);
 		assertNull(server.lastRange());
+	}
+
+	/** Restarted by the system after its process was killed, the service has no intent and so no URL. */
+	@Test
+	public void restartWithoutIntentReportsTheMissingUrl() {
+		Robolectric.buildService(DLStatusUpdateService.class).create().get().onStartCommand(null, 0, 1);
+		AlertDialog error = dialogTitled(R.string.server_error_title);
+		assertEquals(code(R.string.server_error_message_default, 50011), shadowOf(error).getMessage().toString());
 	}
 
 	@Test

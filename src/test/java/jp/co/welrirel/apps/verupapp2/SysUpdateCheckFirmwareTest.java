@@ -31,9 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.co.welrirel.bsfw.serversync.firmware.FirmwareInfo;
+import jp.co.welrirel.bsfw.serversync.firmware.ISCCheckFirmwareService;
 import jp.co.welrirel.stubs.Device;
 import jp.co.welrirel.stubs.FirmwareServer;
 
@@ -76,13 +78,18 @@ public class SysUpdateCheckFirmwareTest {
 				.putString("host", host).putString("path", path).putString("scheme", "http").commit();
 	}
 
-	/** Launches SysUpdate and presses OK on its update-confirm dialog. */
-	private void launchAndCheck() {
+	private ActivityController<SysUpdate> launch() {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(app, SysUpdate.class.getName());
-		Robolectric.buildActivity(SysUpdate.class, launch).setup();
+		return Robolectric.buildActivity(SysUpdate.class, launch).setup();
+	}
+
+	/** Launches SysUpdate and presses OK on its update-confirm dialog. */
+	private ActivityController<SysUpdate> launchAndCheck() {
+		ActivityController<SysUpdate> screen = launch();
 		assertTrue(device.waitFor(() -> showing(R.string.sysupdate_app_dlg_update_confirm_title), 5000));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return screen;
 	}
 
 	private boolean showing(int title) {
@@ -161,6 +168,34 @@ public class SysUpdateCheckFirmwareTest {
 			ex.getResponseBody().write(out);
 			ex.close();
 		});
+	}
+
+	/** The download service bound first: no check is offered until the check service is bound too. */
+	@Test
+	public void nothingOfferedBeforeCheckServiceIsBound() {
+		shadowOf(app).declareActionUnbindable(ISCCheckFirmwareService.class.getName());
+		launch();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+		assertTrue(showing(R.string.system_error_title));
+	}
+
+	/** Left during the check and opened again, the update-confirm dialog shown again still starts a check. */
+	@Test
+	public void confirmShownAgainAfterReturnStillAnswers() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			pointAt("127.0.0.1:" + silent.getLocalPort(), "device/firmware");
+			ActivityController<SysUpdate> screen = launchAndCheck();
+			shadowOf(Looper.getMainLooper()).idle();
+			screen.pause().stop().restart().resume();
+			assertTrue(device.waitFor(() -> showing(R.string.sysupdate_app_dlg_update_confirm_title), 5000));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			// the first check never answers: the new one's time-out tells that it was started
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30000));
+			assertTrue(showing(R.string.sysupdate_app_dlg_network_error_title));
+		}
 	}
 
 	@Test

@@ -1,9 +1,13 @@
 package jp.co.welrirel.bsfw.serversync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import org.junit.Test;
@@ -56,6 +60,24 @@ public class SSConnectionManagerTest {
 			assertEquals(404, cm.getResCode());
 		} finally {
 			server.close();
+		}
+	}
+
+	/** A response that has no body, such as 204, gives no body stream. */
+	@Test
+	public void responseWithoutBodyGivesNoStream() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(204, -1);
+			ex.close();
+		});
+		server.start();
+		try {
+			cm.sendGetRequest("http://127.0.0.1:" + server.getAddress().getPort() + "/firmware.nb0", 0);
+			assertEquals(204, cm.getResCode());
+			assertNull(cm.getBody());
+		} finally {
+			server.stop(0);
 		}
 	}
 

@@ -44,11 +44,12 @@ public class CheckFirmwareRun implements Runnable {
     private PowerManager.WakeLock mWakeLock;
     private WifiManager.WifiLock mWifiLock;
     
-    private boolean canceled = false;
+    // set by cancel() on another thread
+    private volatile boolean canceled = false;
     private RemoteCallbackList<ISCCheckFirmwareCallback> firmwareCb;
     HashMap<String, String> obtainedInfo = null;
 
-    SSConnectionManager mFirmwareCM;
+    volatile SSConnectionManager mFirmwareCM;
 
 
     public CheckFirmwareRun(Context context) throws RemoteException {
@@ -232,6 +233,11 @@ public class CheckFirmwareRun implements Runnable {
                 len = is.read(buff);
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    is.close();
+                } catch (IOException ce) {
+                    // No-op
+                }
                 result.setResult(130, SCErrorCode.InputStream_Read_From_Network_Error);
                 return result;
             }

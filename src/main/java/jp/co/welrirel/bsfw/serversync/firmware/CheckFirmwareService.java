@@ -47,6 +47,8 @@ public class CheckFirmwareService extends Service {
     //ファームウェア情報取得サービス作成時処理
     @Override
     public void onCreate() {
+        // a cancel from the service that ran before this one is over
+        WifiStateObservable.clearCancel();
         mCheckFirmwareHandlerThread.start();
         // getLooper() waits until the thread's looper exists, so the thread must be started first.
         mCheckFirmwareHandler = new Handler(mCheckFirmwareHandlerThread.getLooper());
@@ -80,7 +82,7 @@ public class CheckFirmwareService extends Service {
     }
 
     //ファームウェア情報取得サービス処理
-    public boolean doCheckFirmware(ISCCheckFirmwareCallback callback) throws RemoteException {
+    public synchronized boolean doCheckFirmware(ISCCheckFirmwareCallback callback) throws RemoteException {
         CheckFirmwareRun firmware = new CheckFirmwareRun(this, callback);
         boolean ret;
         // Client requests go to the front of the queue, ahead of waiting timer checks, but do not
@@ -96,7 +98,7 @@ public class CheckFirmwareService extends Service {
     }
 
     //ファームウェア情報取得リクエストエンキュー
-    public boolean enqueueCheckFirmwareRequest(ISCCheckFirmwareCallback callback)
+    public synchronized boolean enqueueCheckFirmwareRequest(ISCCheckFirmwareCallback callback)
             throws RemoteException {
         CheckFirmwareRun firmware = new CheckFirmwareRun(this, callback);
         boolean ret;
@@ -110,7 +112,8 @@ public class CheckFirmwareService extends Service {
     }
 
     //実行中・待機中のリクエストをキャンセルしスレッドを終了する
-    private void abort() {
+    // Synchronized with the two request methods: binder threads add to requests while this walks it.
+    private synchronized void abort() {
         Logger.v(TAG, "abort()");
         // The Wi-Fi wait is released first, then every run is flagged so queued ones return the
         // cancel result as soon as they start.

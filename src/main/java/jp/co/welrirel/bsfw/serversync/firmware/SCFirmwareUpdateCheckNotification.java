@@ -73,13 +73,14 @@ class SCFirmwareUpdateCheckNotification extends ISCCheckFirmwareCallback.Stub{
 		      // named by class.
 		      startSysUpdate.setClassName(
 		        context.getPackageName(), "jp.co.welrirel.apps.verupapp2.SysUpdate");
+		      startSysUpdate.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		      Notification notification =
 		        new Notification(
 		          jp.co.welrirel.apps.verupapp2.R.drawable.download_system_notify,
 		            context.getResources().getString(jp.co.welrirel.apps.verupapp2.R.string.exist_versionup_image_notify_ticker),
 		          nowmillis);
 		      PendingIntent contentIntent =
-		        PendingIntent.getActivity(context, 0, startSysUpdate, Intent.FLAG_ACTIVITY_NEW_TASK);
+		        PendingIntent.getActivity(context, 0, startSysUpdate, PendingIntent.FLAG_CANCEL_CURRENT);
 		      notification.setLatestEventInfo(context, 
 		        context.getResources().getString(jp.co.welrirel.apps.verupapp2.R.string.exist_versionup_image_notify_title),
 		        context.getResources().getString(jp.co.welrirel.apps.verupapp2.R.string.exist_versionup_image_notify_message), 

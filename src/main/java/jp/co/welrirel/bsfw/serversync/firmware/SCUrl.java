@@ -82,6 +82,9 @@ public class SCUrl {
             p[0] = uri.substring(0, p0);  // スキーム
             // パス部がない場合は、末尾をホスト部の終わりとする
             if (p1 == -1) p1 = uri.length();
+            // ホスト部は、パス部がなければクエリまたはフラグメントのデリミタで終わる
+            if (p2 != -1 && p2 < p1) p1 = p2;
+            if (p3 != -1 && p3 < p1) p1 = p3;
             p[1] = uri.substring(p0 + 3, p1);  // ホスト:ポート
             // The path runs from the first '/' after the host to the query, else to the fragment,
             // else to the end.

@@ -20,8 +20,8 @@ public class WifiStateObservable {
 	
 	
 	/**
-	 * Only notifyCancel sets this and nothing shown clears it, so after a cancel every later wait
-	 * returns false at once.
+	 * notifyCancel sets this, and clearCancel clears it when a new check service starts, so the
+	 * cancel of a service that ended does not reach the waits of the next one.
 	 */
 	private boolean canceled = false;
 
@@ -96,6 +96,12 @@ public class WifiStateObservable {
 		WifiStateObservable.getInstance().syncNotifyCancelAll();
 	}
 
+	public static void clearCancel() {
+		synchronized (instance) {
+			instance.canceled = false;
+		}
+	}
+
 	private synchronized boolean waitWifiReady(Context context,long millis){
 		boolean ret = false;
 
@@ -129,7 +135,8 @@ public class WifiStateObservable {
 				// The instance is this object, so the monitor is released during the wait. A
 				// notify, a timeout, a spurious wakeup or an interrupt all loop back to the
 				// recheck.
-				WifiStateObservable.getInstance().wait(millis);
+				// only the time left, so that wakes before the deadline do not lengthen the wait
+				WifiStateObservable.getInstance().wait(Math.max(1, toMillis - System.currentTimeMillis()));
 			} catch(InterruptedException e) {
 			}
 			if (canceled) {

@@ -220,13 +220,15 @@ public abstract class SCXmlMetaDataProcessor {
 			int eventType = __xpp.getEventType();
 			String last_tag_name = null;
 
-			while (eventType != XmlPullParser.END_DOCUMENT) {
+			// END_DOCUMENT is handled in the loop, which then ends
+			for (;;) {
 				if(eventType == XmlPullParser.START_DOCUMENT) {
 					System.out.println("Start document");
 					onStartDocument(__xpp);
 				} else if(eventType == XmlPullParser.END_DOCUMENT) {
 					System.out.println("End document");
 					onEndDocument(__xpp);
+					break;
 				} else if(eventType == XmlPullParser.START_TAG) {
 					String tag_name = __xpp.getName();
 					Logger.v(this.toString() + "parseXml", "Start tag " + tag_name);

@@ -149,6 +149,11 @@ public class DownloadRun implements Runnable {
 				rescode = 50002;
 				break;
 			} else {
+				if (resCode == HttpURLConnection.HTTP_OK && tmpFileSize > 0) {
+					// the server ignored the range and sends the whole file: it replaces the part
+					deleteFile(tmpfile1);
+					tmpFileSize = 0;
+				}
 				if (tmpFileSize == 0) {
 					mContentLength = cm.getBodyLength();
 				}
@@ -288,7 +293,8 @@ public class DownloadRun implements Runnable {
 		try {
 			while((len = is.read(buff))!=-1){
 				downloadLength += len;
-				if (downloadLength >= mAvailablableDownloadSize) {
+				// the bytes saved before a resume are on the card already
+				if (downloadLength - tmpFileSize >= mAvailablableDownloadSize) {
 					Logger.d(TAG, "LIMIT_Size_Over: Software");
 					closeStream(is, fout);
 					deleteFile(tmpfile);

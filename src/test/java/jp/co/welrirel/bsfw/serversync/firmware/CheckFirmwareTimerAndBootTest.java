@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import jp.co.welrirel.apps.verupapp2.SysUpdate;
+import jp.co.welrirel.bsfw.serversync.service.WifiStateObservable;
 import jp.co.welrirel.stubs.Device;
 import jp.co.welrirel.stubs.FirmwareServer;
 
@@ -126,6 +127,14 @@ public class CheckFirmwareTimerAndBootTest {
 		assertTrue(done.await(20, TimeUnit.SECONDS));
 		assertNotNull(server.lastForm());
 		assertEquals(0, notifications.size());
+	}
+
+	/** The cancel of a check service that ended does not end the Wi-Fi wait of the next one. */
+	@Test
+	public void nextServiceStillWaitsForWifi() throws Exception {
+		device.shutdown();
+		device = Device.boot(true, false);
+		assertTrue(WifiStateObservable.CheckAndWaitForWifiReadyOnlyWifi(app));
 	}
 
 	@Test

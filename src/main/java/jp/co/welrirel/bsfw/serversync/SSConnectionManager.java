@@ -11,6 +11,7 @@ import java.security.cert.CertStoreException;
 import java.security.cert.CertificateException;
 import java.util.Date;
 
+import jp.co.welrirel.bsfw.serversync.apis.SCErrorCode;
 import jp.co.welrirel.bsfw.serversync.firmware.SCUrl;
 import jp.co.welrirel.bsfw.serversync.firmware.SCUserAgent;
 import jp.co.welrirel.bsfw.serversync.http.SCPlainSocketFactory;
@@ -113,7 +114,7 @@ public class SSConnectionManager {
         SCResult result;
         
         if (request == null) {
-            result = new SCResult(SCResult.ERROR_SYSTEM, 70032);
+            result = new SCResult(SCResult.ERROR_SYSTEM, SCErrorCode.Parameter_Is_Null);
             return result;
         }
 
@@ -156,7 +157,7 @@ public class SSConnectionManager {
         } catch (ClientProtocolException e) {
             Logger.e(TAG, "ClientProtocolException");
             e.printStackTrace();
-            result = new SCResult(SCResult.ERROR_SERVER, 50015);
+            result = new SCResult(SCResult.ERROR_SERVER, SCErrorCode.ClientProtocolException);
             return result;
         
         } catch (IOException e) {
@@ -169,7 +170,7 @@ public class SSConnectionManager {
                     || (thread instanceof CertPathValidatorException)
                     || (thread instanceof CertStoreException)
                         || (thread instanceof CRLException)) {
-                result = new SCResult(SCResult.ERROR_SSL, 40007);
+                result = new SCResult(SCResult.ERROR_SSL, SCErrorCode.CertificateException);
             } else {
                 e.printStackTrace();
                 result = connectException(e);
@@ -179,7 +180,7 @@ public class SSConnectionManager {
         } catch (IllegalArgumentException e) {
             // This is reported with the same code, 50011, as a URL rejected before sending.
             Logger.d(TAG, "IllegalArgumentException: Url = " + request.getURI().toString());
-            result = new SCResult(SCResult.ERROR_SERVER, 50011);
+            result = new SCResult(SCResult.ERROR_SERVER, SCErrorCode.Server_Parameter_is_wrong);
             return result;
         }
 
@@ -193,7 +194,7 @@ public class SSConnectionManager {
             result = new SCResult(SCResult.SUCCESS);
         } else {
             Logger.d(TAG, "sendGetRequest: responseCode = " + mResponseCode);
-            result = new SCResult(SCResult.ERROR_SERVER, 50001, mResponseCode);
+            result = new SCResult(SCResult.ERROR_SERVER, SCErrorCode.Http_Unexpected_Response, mResponseCode);
         }
         return result;
     }
@@ -215,12 +216,12 @@ public class SSConnectionManager {
         // anything is sent.
         mResponseCode = 0;
         if (url == null) {
-            result = new SCResult(SCResult.ERROR_SYSTEM, 70032);
+            result = new SCResult(SCResult.ERROR_SYSTEM, SCErrorCode.Parameter_Is_Null);
             return result;
         }
         
         if (!SCUrl.isValidUrl(url)) {
-            result = new SCResult(SCResult.ERROR_SERVER, 50011);
+            result = new SCResult(SCResult.ERROR_SERVER, SCErrorCode.Server_Parameter_is_wrong);
             return result;
         }
         
@@ -229,7 +230,7 @@ public class SSConnectionManager {
             request = new HttpGet(url);
         } catch (IllegalArgumentException e) {
             Logger.d(TAG, "IllegalArgumentException: Url = " + url);
-            result = new SCResult(SCResult.ERROR_SERVER, 50011);
+            result = new SCResult(SCResult.ERROR_SERVER, SCErrorCode.Server_Parameter_is_wrong);
             return result;
         }
         // This resumes a partial download. A tmpfilesize of 1024 sends "Range: bytes=1024-",
@@ -279,12 +280,12 @@ public class SSConnectionManager {
         // InputStreamEntity.
         if((url == null) || (ContentType == null)
                     || (inputstream == null) || (contentLength == 0)) {
-            result = new SCResult(SCResult.ERROR_SYSTEM, 70032);
+            result = new SCResult(SCResult.ERROR_SYSTEM, SCErrorCode.Parameter_Is_Null);
             return result;
         }
         
         if (!SCUrl.isValidUrl(url)) {
-            result = new SCResult(SCResult.ERROR_SERVER, 50011);
+            result = new SCResult(SCResult.ERROR_SERVER, SCErrorCode.Server_Parameter_is_wrong);
             return result;
         }
         
@@ -293,7 +294,7 @@ public class SSConnectionManager {
             request = new HttpPost(url);
         } catch (IllegalArgumentException e) {
             Logger.d(TAG, "IllegalArgumentException: Url = " + url);
-            result = new SCResult(SCResult.ERROR_SERVER, 50011);
+            result = new SCResult(SCResult.ERROR_SERVER, SCErrorCode.Server_Parameter_is_wrong);
             return result;
         }
         InputStreamEntity isEntity = new InputStreamEntity(inputstream, contentLength);
@@ -465,49 +466,49 @@ public class SSConnectionManager {
         String msg = e.toString();
         e.printStackTrace();
         if (msg.contains("SSLException")) {
-            result = new SCResult(SCResult.ERROR_SSL, 40001);
+            result = new SCResult(SCResult.ERROR_SSL, SCErrorCode.SSLException);
         } else if (msg.contains("SSLHandshakeException")) {
-            result = new SCResult(SCResult.ERROR_SSL, 40002);
+            result = new SCResult(SCResult.ERROR_SSL, SCErrorCode.SSLHandshakeException);
         } else if (msg.contains("SSLKeyException")) {
-            result = new SCResult(SCResult.ERROR_SSL, 40003);
+            result = new SCResult(SCResult.ERROR_SSL, SCErrorCode.SSLKeyException);
         } else if (msg.contains("SSLPeerUnverifiedException")) {
-            result = new SCResult(SCResult.ERROR_SSL, 40004);
+            result = new SCResult(SCResult.ERROR_SSL, SCErrorCode.SSLPeerUnverifiedException);
         } else if (msg.contains("SSLProtocolException")) {
-            result = new SCResult(SCResult.ERROR_SSL, 40005);
+            result = new SCResult(SCResult.ERROR_SSL, SCErrorCode.SSLProtocolException);
 
         } else if (msg.contains("BindException")) {
-            result = new SCResult(SCResult.ERROR_NETWORK, 30002);
+            result = new SCResult(SCResult.ERROR_NETWORK, SCErrorCode.BindException);
         } else if (msg.contains("ConnectException")) {
-            result = new SCResult(SCResult.ERROR_NETWORK, 30003);
+            result = new SCResult(SCResult.ERROR_NETWORK, SCErrorCode.ConnectException);
         } else if (msg.contains("NoRouteToHostException")) {
-            result = new SCResult(SCResult.ERROR_NETWORK, 30004);
+            result = new SCResult(SCResult.ERROR_NETWORK, SCErrorCode.NoRouteToHostException);
         } else if (msg.contains("PortUnreachableException")) {
-            result = new SCResult(SCResult.ERROR_NETWORK, 30005);
+            result = new SCResult(SCResult.ERROR_NETWORK, SCErrorCode.PortUnreachableException);
         } else if (msg.contains("ProtocolException")) {
-            result = new SCResult(SCResult.ERROR_NETWORK, 30006);
+            result = new SCResult(SCResult.ERROR_NETWORK, SCErrorCode.ProtocolException);
         } else if (msg.contains("SocketException")) {
-            result = new SCResult(SCResult.ERROR_NETWORK, 30007);
+            result = new SCResult(SCResult.ERROR_NETWORK, SCErrorCode.SocketException);
         } else if (msg.contains("UnknownServiceException")) {
-            result = new SCResult(SCResult.ERROR_NETWORK, 30008);
+            result = new SCResult(SCResult.ERROR_NETWORK, SCErrorCode.UnknownServiceException);
 
         } else if (msg.contains("MalformedURLException")) {
-            result = new SCResult(SCResult.ERROR_SYSTEM, 70029);
+            result = new SCResult(SCResult.ERROR_SYSTEM, SCErrorCode.MalformedURLException);
         } else if (msg.contains("URISyntaxException")) {
-            result = new SCResult(SCResult.ERROR_SYSTEM, 70030);
+            result = new SCResult(SCResult.ERROR_SYSTEM, SCErrorCode.URISyntaxException);
 
         } else if (msg.contains("HttpRetryException")) {
-            result = new SCResult(SCResult.ERROR_SYSTEM, 70026);
+            result = new SCResult(SCResult.ERROR_SYSTEM, SCErrorCode.HttpRetryException);
             
         } else {
             // Unknown host and timeout are checked only after every other name. Anything still
             // unmatched falls back to ERROR_NETWORK with 30017.
             if (msg.contains("UnknownHostException")) {
-                result = new SCResult(SCResult.ERROR_NETWORK, 30011);  
+                result = new SCResult(SCResult.ERROR_NETWORK, SCErrorCode.UnknownHostException);  
             } else if (msg.contains("SocketTimeoutException")) {
-                result = new SCResult(SCResult.ERROR_NETWORK, 30012);
+                result = new SCResult(SCResult.ERROR_NETWORK, SCErrorCode.SocketTimeoutException);
             } else {
                 // ネットワークエラー
-                result = new SCResult(SCResult.ERROR_NETWORK, 30017);
+                result = new SCResult(SCResult.ERROR_NETWORK, SCErrorCode.Network_IOException);
             }
         }
         

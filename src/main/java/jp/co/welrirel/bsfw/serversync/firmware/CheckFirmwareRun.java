@@ -23,6 +23,8 @@ import jp.co.welrirel.bsfw.sysupdate.Config;
 import jp.co.welrirel.bsfw.utils.Log;
 import jp.co.welrirel.util.logger.Logger;
 
+import org.apache.http.HttpStatus;
+
 /**
  * 新しいファームウェアのバージョンをチェック
  * 
@@ -151,7 +153,7 @@ public class CheckFirmwareRun implements Runnable {
         Logger.v(TAG, "checkSoftware");
         String url = Config.getCheckFirmwareUrl(mContext);
         SCResult result = checkCancel();
-        if (result.result != 0) {
+        if (result.result != SCResult.SUCCESS) {
             return result;
         }
         
@@ -176,15 +178,15 @@ public class CheckFirmwareRun implements Runnable {
         mFirmwareCM = new SSConnectionManager(mContext);
         result = mFirmwareCM.sendPostRequest(url, ContentType_Software, isPost, postdata.length());
         SCResult cancelResult = checkCancel();
-        if (cancelResult.result != 0) {
+        if (cancelResult.result != SCResult.SUCCESS) {
             return cancelResult;
         }
         
         // On a non-200 response the request's own result is returned, except a server parameter
         // error, which is reported as a URL error.
-        if (mFirmwareCM.getResCode() != 200) {
+        if (mFirmwareCM.getResCode() != HttpStatus.SC_OK) {
             if (result.detail == SCErrorCode.Server_Parameter_is_wrong) {
-                result = new SCResult(270, SCErrorCode.URL_is_wrong);
+                result = new SCResult(SCResult.ERROR_SYSTEM, SCErrorCode.URL_is_wrong);
             }
             Logger.d(TAG, "server response Code= " + mFirmwareCM.getResCode());
             
@@ -195,12 +197,12 @@ public class CheckFirmwareRun implements Runnable {
 
         if (!isContentTypeXml(contentType)) {
             Logger.d(TAG, "ContentType = " + contentType);
-            result.setResult(250, SCErrorCode.ContentType_Error);
+            result.setResult(SCResult.ERROR_SERVER, SCErrorCode.ContentType_Error);
             return result;
         }
     
         cancelResult = checkCancel();
-        if (cancelResult.result != 0) {
+        if (cancelResult.result != SCResult.SUCCESS) {
             return cancelResult;
         }
     
@@ -214,11 +216,11 @@ public class CheckFirmwareRun implements Runnable {
 
         // A failed getBody() and a null body are both reported as a stream creation error.
         if (is == null) {
-            result.setResult(130, SCErrorCode.Network_InputStream_Create_Error);
+            result.setResult(SCResult.ERROR_NETWORK_UNAVAILABLE, SCErrorCode.Network_InputStream_Create_Error);
             return result;
         }
         cancelResult =  checkCancel(is);
-        if(cancelResult.result!=0) {
+        if(cancelResult.result != SCResult.SUCCESS) {
             return cancelResult;
         }
 
@@ -238,7 +240,7 @@ public class CheckFirmwareRun implements Runnable {
                 } catch (IOException ce) {
                     // No-op
                 }
-                result.setResult(130, SCErrorCode.InputStream_Read_From_Network_Error);
+                result.setResult(SCResult.ERROR_NETWORK_UNAVAILABLE, SCErrorCode.InputStream_Read_From_Network_Error);
                 return result;
             }
             if (len == -1) {
@@ -246,11 +248,11 @@ public class CheckFirmwareRun implements Runnable {
                     is.close();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    result.setResult(130, SCErrorCode.Network_Stream_Close_Error);
+                    result.setResult(SCResult.ERROR_NETWORK_UNAVAILABLE, SCErrorCode.Network_Stream_Close_Error);
                     return result;
                 }
                 cancelResult = checkCancel();
-                if(cancelResult.result !=0) return  cancelResult;
+                if(cancelResult.result != SCResult.SUCCESS) return  cancelResult;
                 result = parseXml(mContext, out.toByteArray());
                 break;
             }
@@ -258,7 +260,7 @@ public class CheckFirmwareRun implements Runnable {
             // The stream-taking variant closes the body when canceled, so returning early here
             // does not leak it.
             cancelResult =checkCancel(is);
-            if(cancelResult.result!=0) return cancelResult;
+            if(cancelResult.result != SCResult.SUCCESS) return cancelResult;
         }
         return result;
     }
@@ -268,13 +270,13 @@ public class CheckFirmwareRun implements Runnable {
      */
     public SCResult checkCancel(InputStream is) {
         SCResult result = checkCancel();
-        if(result.result!=0) {
+        if(result.result != SCResult.SUCCESS) {
             if(is!=null) {
                 try {
                     is.close();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    new SCResult(130, SCErrorCode.Network_Stream_Close_Error);
+                    new SCResult(SCResult.ERROR_NETWORK_UNAVAILABLE, SCErrorCode.Network_Stream_Close_Error);
                 }
             }
         }
@@ -283,10 +285,10 @@ public class CheckFirmwareRun implements Runnable {
     private SCResult checkCancel() {
         SCResult result;
         if (canceled) {
-            result = new SCResult(180, SCErrorCode.CANCEL_by_user);
+            result = new SCResult(SCResult.CANCEL_ALL, SCErrorCode.CANCEL_by_user);
         }
         else {
-            result = new SCResult(0);
+            result = new SCResult(SCResult.SUCCESS);
         }
         return result;
     }
@@ -318,7 +320,7 @@ public class CheckFirmwareRun implements Runnable {
         }
     
         SCSoftwareXmlProcessor processor =
-                (SCSoftwareXmlProcessor)SCXmlMetaDataProcessorFactory.getProcessor(1);
+                (SCSoftwareXmlProcessor)SCXmlMetaDataProcessorFactory.getProcessor(SCXmlMetaDataProcessorFactory.META_DATA_PROCESSOR_DL_LIST);
         
         SCResult result = null;
         if (processor != null) {
@@ -327,13 +329,13 @@ public class CheckFirmwareRun implements Runnable {
             // offered later.
             if (!processor.parseXml(file, 0, file.length)) {
                 Logger.d(TAG, "SoftwareXmlParser parseXml");
-                result = new SCResult(250, SCErrorCode.XML_Parse_Error);
+                result = new SCResult(SCResult.ERROR_SERVER, SCErrorCode.XML_Parse_Error);
             }
             else {
                 HashMap<String, String> firmwareInfo = processor.getSoftwareAttributes();
                 if (!FirmwareInfo.isValidFirmwareInfo(firmwareInfo.get("download_url"), firmwareInfo.get("version"),Config.getSystemVersion(mContext))) {
                     FirmwareInfo.clear(mContext);
-                    result = new SCResult(250, SCErrorCode.ServerResponseData_is_wrong);
+                    result = new SCResult(SCResult.ERROR_SERVER, SCErrorCode.ServerResponseData_is_wrong);
                     }
                 else {
                     try {
@@ -347,13 +349,13 @@ public class CheckFirmwareRun implements Runnable {
                     // A copy is kept so the broadcast reads values that later changes to the
                     // processor's map cannot touch.
                     obtainedInfo = (HashMap<String, String>)firmwareInfo.clone();
-                    result = new SCResult(0);
+                    result = new SCResult(SCResult.SUCCESS);
                 }
             }
         }
         else {
-            Log.w("CheckFirmwareRun", "cannot create processor");
-            result = new SCResult(270, SCErrorCode.ReturnValue_Is_Null);
+            Log.w(TAG, "cannot create processor");
+            result = new SCResult(SCResult.ERROR_SYSTEM, SCErrorCode.ReturnValue_Is_Null);
         }
 
         return result;
@@ -369,7 +371,7 @@ public class CheckFirmwareRun implements Runnable {
             final int N = firmwareCb.beginBroadcast();
             for (int i=0; i<N; i++) {
                 try {
-                    if (result.result != 0) {
+                    if (result.result != SCResult.SUCCESS) {
                         firmwareCb.getBroadcastItem(i).onFinished(false, null, null, result.detail);
                     }
                     else {

@@ -17,6 +17,7 @@ import java.util.Date;
 
 import jp.co.welrirel.bsfw.serversync.SCResult;
 import jp.co.welrirel.bsfw.serversync.SSConnectionManager;
+import jp.co.welrirel.bsfw.serversync.apis.SCErrorCode;
 import jp.co.welrirel.util.logger.Logger;
 
 /**
@@ -95,11 +96,11 @@ public class DownloadRun implements Runnable {
 		int rescode;
 		// ローカルへの保存ファイルパス、取得URL、HTTPコネクションがnullの場合、引数エラーとする。
 		if (filedir == null || filename == null || url == null || cm == null) {
-			return 70032;
+			return SCErrorCode.Parameter_Is_Null;
 		}
 
 		if (!URLUtil.isHttpsUrl(url) && !URLUtil.isHttpUrl(url)) {
-			return 50011;
+			return SCErrorCode.Server_Parameter_is_wrong;
 		}
 
 		// 通信可能な状態かどうかの確認。
@@ -107,7 +108,7 @@ public class DownloadRun implements Runnable {
 		NetworkInfo netInfo = connection.getActiveNetworkInfo();
 		if ((netInfo == null) || !netInfo.isConnected()) {
 			Logger.v(TAG, "network unavailable.  netInfo = " + netInfo);
-			return 30001;
+			return SCErrorCode.Network_Unavailable;
 		}
 
 		int tmpFileSize = 0;
@@ -132,7 +133,7 @@ public class DownloadRun implements Runnable {
 			mContentLength = cm.getBodyLength();
 			if (mContentLength < 0) {
                Logger.d(TAG, "Server respond wrong content length");
-               return 50007;
+               return SCErrorCode.ContentLengthHeader_Error;
 			}
 		}
 		Logger.v(TAG, "tmpFileSize = " + tmpFileSize);
@@ -146,7 +147,7 @@ public class DownloadRun implements Runnable {
 		case HttpURLConnection.HTTP_PARTIAL:
 			if (!CONTENT_TYPE_Software.equals(cm.getContentType())) {
 				Logger.v(TAG, "invalid ContentType = " + cm.getContentType());
-				rescode = 50002;
+				rescode = SCErrorCode.ContentType_Error;
 				break;
 			} else {
 				if (resCode == HttpURLConnection.HTTP_OK && tmpFileSize > 0) {
@@ -160,7 +161,7 @@ public class DownloadRun implements Runnable {
 				Logger.v(TAG, "contentLength = " + mContentLength);
 				if (mContentLength < 0) {
                    Logger.d(TAG, "Server respond wrong content length");
-                   rescode = 50007;
+                   rescode = SCErrorCode.ContentLengthHeader_Error;
                    break;
 				}
 				// 保存先ディレクトリ存在チェック
@@ -168,12 +169,12 @@ public class DownloadRun implements Runnable {
 				if (!dir.exists()) {
 					if(!dir.mkdirs()) {
 						Log.w(TAG, "dir.mkdirs() == false.");
-						return 20006;
+						return SCErrorCode.CreateDir_Error;
 					}
 				} else {
 					if (!dir.canWrite()) {
 						Log.w(TAG, "dir.canWrite() == false.");
-						return 70202;
+						return SCErrorCode.Write_Permission_Denied;
 					}
 				}
 
@@ -183,26 +184,26 @@ public class DownloadRun implements Runnable {
 				boolean existTmp = tmpfile.exists();
 				mAvailablableDownloadSize = getUpdateAreaRomAvailableSize(filedir);
 				if (0 > mAvailablableDownloadSize) {
-					rescode = 70201;
+					rescode = SCErrorCode.Fail_To_Get_UpdateAreaSize;
 					break;
 				}
 
 				if ((mContentLength - tmpFileSize) >= mAvailablableDownloadSize) {
 					Log.d(TAG, "Software size is over Available rom area");
-					rescode = 70200;
+					rescode = SCErrorCode.Capacity_of_UpdateAreaRom_Size_Error;
 					break;
 				}
 
 				try {
 					InputStream is = cm.getBody();
 					if (is == null) {
-						rescode = 30013;
+						rescode = SCErrorCode.Network_InputStream_Create_Error;
 					} else {
 						rescode = writeFile(filedir, filename, is, tmpFileSize);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
-					return 30013;
+					return SCErrorCode.Network_InputStream_Create_Error;
 				}
 			}
 			break;
@@ -226,7 +227,7 @@ public class DownloadRun implements Runnable {
 			int tmpFileSize) {
 
 		if ((filedir == null) || (filename == null)) {
-			return 70032;
+			return SCErrorCode.Parameter_Is_Null;
 		}
 
 		// 一時ファイル名を生成
@@ -240,7 +241,7 @@ public class DownloadRun implements Runnable {
 		if (!dir.exists()) {
 			if (!dir.mkdirs()) {
 				Log.w(TAG, "dir.mkdirs() == false.");
-				return 20006;
+				return SCErrorCode.CreateDir_Error;
 			}
 		}
 
@@ -251,20 +252,20 @@ public class DownloadRun implements Runnable {
 				if (!tmpfile.createNewFile()) {
 					deleteFile(tmpfile);
 					Log.w(TAG, "tmpfile.createNewFile() == false.");
-					return 70035;
+					return SCErrorCode.CreateUpdateFile_Error;
 				}
 			} catch (IOException e) {
 				// 空ファイルが作成される可能性があるため、削除する。
 				deleteFile(tmpfile);
 				Log.w(TAG, "createNewFile() == false. e = "
 						+ e.getMessage());
-				return 70035;
+				return SCErrorCode.CreateUpdateFile_Error;
 			} catch (SecurityException e) {
 				// ファイルライタのアクセス権限なしのケース対応
 				Log.w(TAG, "SecurityException: "
 						+ e.getMessage());
 				deleteFile(tmpfile);
-				return 70003;
+				return SCErrorCode.SecurityException;
 			}
 		}
 
@@ -276,11 +277,11 @@ public class DownloadRun implements Runnable {
 			// ファイルを開く動作に失敗した場合には、書き込む動作に失敗したことになるため、削除する。
 			e.printStackTrace();
 			deleteFile(tmpfile);
-			return 20008;
+			return SCErrorCode.FileNotFoundException;
 		} catch (SecurityException e) {
 			e.printStackTrace();
 			deleteFile(tmpfile);
-			return 70003;
+			return SCErrorCode.SecurityException;
 		}
 
 		int len = 0;
@@ -299,7 +300,7 @@ public class DownloadRun implements Runnable {
 					closeStream(is, fout);
 					deleteFile(tmpfile);
 					Logger.d(TAG, "Software size is over Available rom area");
-					return 70200;
+					return SCErrorCode.Capacity_of_UpdateAreaRom_Size_Error;
 				}
 
 				try {
@@ -309,7 +310,7 @@ public class DownloadRun implements Runnable {
 					e.printStackTrace();
 					closeStream(is, fout);
 					deleteFile(tmpfile);
-					return 70001;
+					return SCErrorCode.OutputStream_Write_To_LocalData_Error;
 				}
 
                time2 = new Date().getTime();
@@ -322,7 +323,7 @@ public class DownloadRun implements Runnable {
 			Logger.d(TAG, "IS Read Exception");
 			e.printStackTrace();
 			closeStream(is, fout);
-			return 30014;
+			return SCErrorCode.InputStream_Read_From_Network_Error;
 		}
 
 		try {
@@ -334,7 +335,7 @@ public class DownloadRun implements Runnable {
 			// サーバ応答エラー時は削除しない。(追記あり。)
 			// ここに来るのはクライアントのエラーなのでファイルは削除する。
 			deleteFile(tmpfile);
-			return 30015;
+			return SCErrorCode.Network_Stream_Close_Error;
 		}
 
 		try {
@@ -348,7 +349,7 @@ public class DownloadRun implements Runnable {
 			// サーバ応答エラー時は削除しない。(追記あり。)
 			// ここに来るのはクライアントのエラーなのでファイルは削除する。
 			deleteFile(tmpfile);
-			return 70002;
+			return SCErrorCode.LocalData_Stream_Close_Error;
 		}
 
 		if (mContentLength == downloadLength) {
@@ -356,14 +357,14 @@ public class DownloadRun implements Runnable {
 			renameRes = tmpfile.renameTo(file);
 			if (!renameRes) {
 				Log.v(TAG, "changeFilename fail.");
-				return 70011;
+				return SCErrorCode.Rename_File_Failed;
 			}
            FileDownloadService.broadcastProgressChanged(100);
 		} else {
 			Logger.d(TAG, "file size does not match!!");
 			Logger.d(TAG, "mContentLength = " + mContentLength + "downloadLength" + downloadLength);
 			deleteFile(tmpfile);
-			return 50013;
+			return SCErrorCode.Filesize_is_not_same;
 		}
 		return 0;
 	}

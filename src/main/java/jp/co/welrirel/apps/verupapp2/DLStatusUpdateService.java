@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.Resources;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -219,7 +218,7 @@ public class DLStatusUpdateService extends Service {
                 mDlNotificationManager = (NotificationManager) mContext
                         .getSystemService(NOTIFICATION_SERVICE);
                 mDlNotificationManager.notify(
-                        402,
+                        SysUpdate.NOTIFY_VERSION_UP_IMAGE_DOWNLOADING,
                         mDlNotification);
 
             } catch (RemoteException e) {
@@ -291,17 +290,17 @@ public class DLStatusUpdateService extends Service {
                         R.id.sysupdate_download_percent_text,
                         new StringBuilder(String.valueOf(progress))
                                 .append("%").toString());
-                mDlNotificationManager.notify(402, mDlNotification);
+                mDlNotificationManager.notify(SysUpdate.NOTIFY_VERSION_UP_IMAGE_DOWNLOADING, mDlNotification);
                 break;
             case ON_STATUS_CHANGED:
                 if (status == STATUS_DOWNLOAD_FINISHED) {
                     mDlNotificationManager
-                            .cancel(402);
+                            .cancel(SysUpdate.NOTIFY_VERSION_UP_IMAGE_DOWNLOADING);
                 }
                 break;
             case ON_RECEIVED_ERROR:
                 mDlNotificationManager
-                        .cancel(402);
+                        .cancel(SysUpdate.NOTIFY_VERSION_UP_IMAGE_DOWNLOADING);
                 break;
             default:
                 break;
@@ -330,7 +329,7 @@ public class DLStatusUpdateService extends Service {
                     mContext.getText(R.string.exist_versionup_image_notify_message),
                     contentIntent);
             mDlNotificationManager.notify(
-                    401, mNotif);
+                    SysUpdate.NOTIFY_VERSION_UP_EXISTS, mNotif);
         }
     }
 
@@ -339,11 +338,11 @@ public class DLStatusUpdateService extends Service {
             mDlNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         }
         mDlNotificationManager
-                .cancel(403);
+                .cancel(SysUpdate.VUP_DOWNLOAD_SUCCESS_NOTIFICATION_ID);
         mDlNotificationManager
-                .cancel(404);
+                .cancel(SysUpdate.VUP_DOWNLOAD_ERROR_NOTIFICATION_ID);
         mDlNotificationManager
-                .cancel(402);
+                .cancel(SysUpdate.NOTIFY_VERSION_UP_IMAGE_DOWNLOADING);
     }
 
     private String[] getMessageFromMW(int errcode) {
@@ -351,8 +350,7 @@ public class DLStatusUpdateService extends Service {
         String[] info = {
                 "", ""
         };
-        String mUri = "content://jp.co.welrirel.apps.verupapp2.MessageManager/";
-        Cursor cur = getContentResolver().query(Uri.parse(mUri), null,
+        Cursor cur = getContentResolver().query(MessageManager.CONTENT_URI, null,
                 String.valueOf(errcode), null,
                 null);
         if (cur != null) {

@@ -45,6 +45,7 @@ import jp.co.welrirel.bsfw.serversync.firmware.FirmwareInfo;
 import jp.co.welrirel.bsfw.serversync.firmware.ISCCheckFirmwareCallback;
 import jp.co.welrirel.bsfw.serversync.firmware.ISCCheckFirmwareService;
 import jp.co.welrirel.bsfw.sysupdate.Config;
+import jp.co.welrirel.bsfw.sysupdate.download.FileDownloadService;
 import jp.co.welrirel.bsfw.sysupdate.download.IFileDownloadService;
 import jp.co.welrirel.util.logger.Logger;
 
@@ -958,8 +959,7 @@ public class SysUpdate extends Activity {
 				int status = mFileDownloadServiceIf.getDownloadStatus();
 				Logger.d(TAG, "mFileDownloadServiceIf = "
 						+ mFileDownloadServiceIf);
-				// 1: download in progress
-				if (status == 1) {
+				if (status == FileDownloadService.DOWNLOAD_WORKING) {
 					Logger
 							.d(TAG,
 									"status = FileDownloadService.DOWNLOAD_WORKING");
@@ -1204,7 +1204,7 @@ public class SysUpdate extends Activity {
 					System.currentTimeMillis());
 
 			// intent execute by click a notification
-			Intent startSysUpdate = new Intent("android.intent.action.MAIN");
+			Intent startSysUpdate = new Intent(Intent.ACTION_MAIN);
 			startSysUpdate.setClassName(mContext.getPackageName(),
 					"jp.co.welrirel.apps.verupapp2.SysUpdate");
 			startSysUpdate.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
+import jp.co.welrirel.bsfw.sysupdate.download.FileDownloadService;
+
 public class SysUpdateStatusActivity extends Activity {
     
     //-----------------------------------------------------------
@@ -34,10 +36,10 @@ public class SysUpdateStatusActivity extends Activity {
         if(status < 0){
             finish();
         }
-        // Only status 1 shows the download-working dialog; any other value, negative ones
+        // Only DOWNLOAD_WORKING shows the download-working dialog; any other value, negative ones
         // included, ends the activity.
         switch(status){
-        case 1:
+        case FileDownloadService.DOWNLOAD_WORKING:
             showDialog(DOWNLOAD_WORKING_DIALOG_ID);
             break;
         default:

@@ -44,7 +44,7 @@ public class CheckFirmwareTimerReceiver extends BroadcastReceiver {
         Logger.v(LogTag, "START_SERVICE: " + START_SERVICE);
         Logger.v(LogTag, "SOFTWARE_UPDATE_CHECK: " + SOFTWARE_UPDATE_CHECK);
 
-        if (action.equals("android.intent.action.BOOT_COMPLETED")) {
+        if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             Logger.v(LogTag, "BOOT COMPLETED!!!!");
             onBootCompleted(context);
         } else if (action.equals(SOFTWARE_UPDATE_CHECK)) {

@@ -13,6 +13,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import jp.co.welrirel.bsfw.serversync.SSConnectionManager;
+import jp.co.welrirel.bsfw.sysupdate.Config;
 
 /**
  * ファイルダウンロードサービス(ファイルダウンロードの処理を行います)。
@@ -37,7 +38,7 @@ public class FileDownloadService extends Service {
         public void fileDownload(String url) throws RemoteException {
             Log.v(TAG, "fileDownload");
 
-			DownloadRun run = new DownloadRun("/sdcard", "firmware.nb0", url, mSSConnectionManager, FileDownloadService.this);
+			DownloadRun run = new DownloadRun(Config.FILEDIR_Firmware, Config.FILENAME_Firmware, url, mSSConnectionManager, FileDownloadService.this);
 
 			if (mDownloadHandler.post(run)){
 				startServiceSelf();

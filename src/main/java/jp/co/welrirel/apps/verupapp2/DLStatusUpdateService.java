@@ -309,7 +309,7 @@ public class DLStatusUpdateService extends Service {
 
     private void showSysUpdateNotificationOnQuit() {
         if (!Config.isHoneycombOs()) {
-            Notification mNotif = new Notification(
+            Notification notification = new Notification(
                     R.drawable.download_system_notify, mContext
                             .getText(R.string.exist_versionup_image_notify_ticker),
                     System.currentTimeMillis());
@@ -324,12 +324,12 @@ public class DLStatusUpdateService extends Service {
                     0,
                     intent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
-            mNotif.setLatestEventInfo(mContext, mContext
+            notification.setLatestEventInfo(mContext, mContext
                     .getText(R.string.exist_versionup_image_notify_title),
                     mContext.getText(R.string.exist_versionup_image_notify_message),
                     contentIntent);
             mDlNotificationManager.notify(
-                    SysUpdate.NOTIFY_VERSION_UP_EXISTS, mNotif);
+                    SysUpdate.NOTIFY_VERSION_UP_EXISTS, notification);
         }
     }
 

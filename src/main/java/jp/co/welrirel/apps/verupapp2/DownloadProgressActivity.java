@@ -26,7 +26,7 @@ public class DownloadProgressActivity extends Activity {
 
     private boolean mReceiversRegistered = false;
 
-    MyBroadcastReceiver mBroadcasttReceiver;
+    MyBroadcastReceiver mBroadcastReceiver;
     IntentFilter intentFilter;
 
     // ハンドラー
@@ -87,12 +87,12 @@ public class DownloadProgressActivity extends Activity {
         super.onResume();
         Logger.d(TAG, "=====onResume()");
         if (!mReceiversRegistered) {
-            mBroadcasttReceiver = new MyBroadcastReceiver();
+            mBroadcastReceiver = new MyBroadcastReceiver();
             intentFilter = new IntentFilter();
             intentFilter.addAction(DLStatusUpdateService.PROGRESS_CHANGED_INTENT);
             intentFilter.addAction(DLStatusUpdateService.RECEIVED_ERROR_INTENT);
             intentFilter.addAction(DLStatusUpdateService.STATUS_CHANGED_INTENT);
-            registerReceiver(mBroadcasttReceiver, intentFilter);
+            registerReceiver(mBroadcastReceiver, intentFilter);
             mReceiversRegistered = true;
             Logger.d(TAG, "onResume():registerReceiver");
         }
@@ -119,9 +119,9 @@ public class DownloadProgressActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mBroadcasttReceiver != null) {
+        if (mBroadcastReceiver != null) {
             try {
-                unregisterReceiver(mBroadcasttReceiver);
+                unregisterReceiver(mBroadcastReceiver);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
@@ -133,7 +133,7 @@ public class DownloadProgressActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean iKeyChechkFlg = true;
+        boolean handled = true;
         Logger.d(TAG, "=====onKeyDown()");
         Logger.d(TAG, "keyCode:" + keyCode);
         Logger.d(TAG, "KeyEvent.KEYCODE_BACK:" + KeyEvent.KEYCODE_BACK);
@@ -145,11 +145,11 @@ public class DownloadProgressActivity extends Activity {
                             mContext,
                             R.string.sysupdate_app_toast_download_backkey,
                             Toast.LENGTH_SHORT).show();
-                    return iKeyChechkFlg;
+                    return handled;
                 }
             default:
-                iKeyChechkFlg = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
         }
-        return iKeyChechkFlg;
+        return handled;
     }
 }

@@ -77,12 +77,12 @@ public class SysUpdate extends Activity {
 			"/data/data/jp.co.welrirel.apps.verupapp2/verup");
 
 	private static final String VER_CHECK_DIR_PATH = "/data/data/jp.co.welrirel.apps.verupapp2/verup";
-	private static final String VER_CHECK_FINE_NAME = "verchk";
+	private static final String VER_CHECK_FILE_NAME = "verchk";
 	private static final String VER_CHECK_FILE = VER_CHECK_DIR_PATH + "/"
-			+ VER_CHECK_FINE_NAME;
+			+ VER_CHECK_FILE_NAME;
 
 	private static final File VERCHECK_FILE = new File(VERCHECK_DIR,
-			VER_CHECK_FINE_NAME);
+			VER_CHECK_FILE_NAME);
 
 	// Variables for Handler Messages.
 	private static final int BIND_CHECK_SERVICE_TIME_OUT = -990;
@@ -602,10 +602,10 @@ public class SysUpdate extends Activity {
 		case UPDATE_PROGRESS_DIALOG_ID:
 			LayoutInflater li2 = LayoutInflater.from(this);
 
-			LinearLayout mProgressDialogLayout = (LinearLayout) li2.inflate(
+			LinearLayout progressDialogLayout = (LinearLayout) li2.inflate(
 					R.layout.check_update_progress_dialog, null);
 			dialog = new AlertDialog.Builder(this).setView(
-					mProgressDialogLayout).setCancelable(false).create();
+					progressDialogLayout).setCancelable(false).create();
 			break;
 
 		case UPDATE_RESTART_DIALOG_ID:
@@ -648,9 +648,9 @@ public class SysUpdate extends Activity {
 			break;
 
 		case TIME_OUT_DIALOG_ID:
-			String[] bindTiemOutMessage = getMessageForTimeOut();
+			String[] bindTimeOutMessage = getMessageForTimeOut();
 			dialog = new AlertDialog.Builder(this).setTitle(
-					bindTiemOutMessage[0]).setMessage(bindTiemOutMessage[1])
+					bindTimeOutMessage[0]).setMessage(bindTimeOutMessage[1])
 					.setIcon(android.R.drawable.ic_dialog_alert).setCancelable(
 							false).setPositiveButton(
 							R.string.sysupdate_app_btn_ok,
@@ -881,10 +881,10 @@ public class SysUpdate extends Activity {
 						}
 					}).create();
 
-			CheckBox CheckBoxIcsConfirm = (CheckBox) cBoxView
+			CheckBox checkBoxIcsConfirm = (CheckBox) cBoxView
 					.findViewById(R.id.id_checkbox);
 
-			CheckBoxIcsConfirm
+			checkBoxIcsConfirm
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 						public void onCheckedChanged(
@@ -899,7 +899,7 @@ public class SysUpdate extends Activity {
 							}
 						}
 					});
-			CheckBoxIcsConfirm.setChecked(false);
+			checkBoxIcsConfirm.setChecked(false);
 			Config.setIcsServer(false);
 
 			mDialogButtonClickFlag = false;
@@ -981,10 +981,10 @@ public class SysUpdate extends Activity {
 	private void runDLM() {
 		if (!isDLServiceRunning() && mUrl != null) {
 
-			Intent intent2 = new Intent();
+			Intent progressIntent = new Intent();
 			String className = "jp.co.welrirel.apps.verupapp2.DownloadProgressActivity";
-			intent2.setClassName(this, className);
-			startActivity(intent2);
+			progressIntent.setClassName(this, className);
+			startActivity(progressIntent);
 			try {
 				writeVercheck(FirmwareInfo.getStoredFirmwareInfo(mContext)
 						.getVersion());
@@ -996,10 +996,10 @@ public class SysUpdate extends Activity {
 			Logger.v(TAG, "starting DlStatusUpdateService!");
 
 			needNotificationOnQuit = false;
-			Intent intent1 = new Intent();
-			intent1.setClass(this, DLStatusUpdateService.class);
-			intent1.putExtra("url", mUrl);
-			startService(intent1);
+			Intent serviceIntent = new Intent();
+			serviceIntent.setClass(this, DLStatusUpdateService.class);
+			serviceIntent.putExtra("url", mUrl);
+			startService(serviceIntent);
 		} else if (isDLServiceRunning()) {
 			Logger.e(TAG, "DL service is running!");
 		} else {
@@ -1136,12 +1136,12 @@ public class SysUpdate extends Activity {
 	/**
 	 * getTitleAndMessageByErrorNum
 	 * 
-	 * @param mErrorNum
+	 * @param errorNum
 	 */
-	private void getTitleAndMessageByErrorNum(int mErrorNum) {
+	private void getTitleAndMessageByErrorNum(int errorNum) {
 		Uri uri = Uri.parse("content://" + CONTENT_AUTHORITY + "/");
 		ContentResolver resolver = getContentResolver();
-		Cursor cursor = resolver.query(uri, null, Integer.toString(mErrorNum),
+		Cursor cursor = resolver.query(uri, null, Integer.toString(errorNum),
 				null, null);
 
 		if (cursor != null && cursor.moveToNext()) {
@@ -1149,7 +1149,7 @@ public class SysUpdate extends Activity {
 			mDialogMessage = cursor.getString(1);
 		} else {
 			Logger.d(TAG, "not title and message when the errorNum is ",
-					mErrorNum);
+					errorNum);
 		}
 	}
 

@@ -40,9 +40,9 @@ public class VerupNotifyService extends Service {
 	private boolean                    mIsDeletedSd               = false;
 	private boolean                    mIsDeletedSd2              = false;
 	private boolean                    mIsDeletedVercheck         = false;
-	private boolean                    mIsDeletedtmp1             = false;
-	private boolean                    mIsDeletedtmp2             = false;
-	private boolean                    mIsDeletedtmp3             = false;
+	private boolean                    mIsDeletedTmp             = false;
+	private boolean                    mIsDeletedIcsTmp             = false;
+	private boolean                    mIsDeletedIcs             = false;
 	private int                        mRepeatCountSd             = 0;
 	private int                        mRepeatCountVercheck       = 0;
 	private int                        mRepeatCountTmp            = 0;
@@ -79,9 +79,9 @@ public class VerupNotifyService extends Service {
 		// as already deleted.
 		mIsDeletedSd2 = !checkEncrypted();
 		mIsDeletedVercheck = false;
-		mIsDeletedtmp1 = false;
-		mIsDeletedtmp2 = false;
-		mIsDeletedtmp3 = false;
+		mIsDeletedTmp = false;
+		mIsDeletedIcsTmp = false;
+		mIsDeletedIcs = false;
 
 		if (vercheckCode < 0) {
 			Log.e(TAG, "system update failure! code=" + vercheckCode);
@@ -155,38 +155,38 @@ public class VerupNotifyService extends Service {
 				File tmp_upf = new File(UPDATE_TMP_FILE);
 				File icstmp_upf = new File(UPDATE_ICSTMP_FILE);
 				File ics_upf = new File(UPDATE_ICS_FILE);
-				if (!mIsDeletedtmp1) {
+				if (!mIsDeletedTmp) {
 					if (tmp_upf.exists()) {
-						mIsDeletedtmp1 = tmp_upf.delete();
+						mIsDeletedTmp = tmp_upf.delete();
 					} else {
 						// file is not exist
-						mIsDeletedtmp1 = true;
+						mIsDeletedTmp = true;
 					}
 				}
-				if (!mIsDeletedtmp2) {
+				if (!mIsDeletedIcsTmp) {
 					if (icstmp_upf.exists()) {
-						mIsDeletedtmp2 = icstmp_upf.delete();
+						mIsDeletedIcsTmp = icstmp_upf.delete();
 					} else {
 						// file is not exist
-						mIsDeletedtmp2 = true;
+						mIsDeletedIcsTmp = true;
 					}
 				}
-				if (!mIsDeletedtmp3) {
+				if (!mIsDeletedIcs) {
 					if (ics_upf.exists()) {
-						mIsDeletedtmp3 = ics_upf.delete();
+						mIsDeletedIcs = ics_upf.delete();
 					} else {
 						// file is not exist
-						mIsDeletedtmp3 = true;
+						mIsDeletedIcs = true;
 					}
 				}
 
 				mRepeatCountTmp++;
 				if (mRepeatCountTmp > MAX_REPEAT_COUNT) {
-					mIsDeletedtmp1 = true;
-					mIsDeletedtmp2 = true;
-					mIsDeletedtmp3 = true;
+					mIsDeletedTmp = true;
+					mIsDeletedIcsTmp = true;
+					mIsDeletedIcs = true;
 				}
-				if (mIsDeletedtmp1 && mIsDeletedtmp2 && mIsDeletedtmp3) {
+				if (mIsDeletedTmp && mIsDeletedIcsTmp && mIsDeletedIcs) {
 					if (mIsDeletedSd && mIsDeletedSd2 && mIsDeletedVercheck) {
 						finalizeService();
 					}

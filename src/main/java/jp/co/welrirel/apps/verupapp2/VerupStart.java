@@ -38,7 +38,7 @@ public class VerupStart extends Activity
     static final String UPDATE_FILE_SD = "/mnt/sdcard2/firmware.nb0";
     
 	static final String ICS_UPDATE_FILE = "/mnt/sdcard/firmware.nb0.ics";
-	private static final String TAG1 = "VerupApp2";
+	private static final String TAG = "VerupApp2";
 	
     private static File RECOVERY_DIR = new File("/cache/recovery");
     
@@ -79,7 +79,7 @@ public class VerupStart extends Activity
             int status =
                 intent.getIntExtra(BatteryManager.EXTRA_STATUS,
                         BatteryManager.BATTERY_STATUS_UNKNOWN);
-            if(DEBUG) Log.i(TAG1, "mBatteryLevel = " + mBatteryLevel + "   mBatteryType = " + mBatteryType +
+            if(DEBUG) Log.i(TAG, "mBatteryLevel = " + mBatteryLevel + "   mBatteryType = " + mBatteryType +
             		"   status = " + status);
         }
     };    
@@ -90,7 +90,7 @@ public class VerupStart extends Activity
     {
         super.onCreate(savedInstanceState);
         
-        if(DEBUG) Log.i(TAG1, "onCreate Start");
+        if(DEBUG) Log.i(TAG, "onCreate Start");
         
 		// Only an ics_flag extra of exactly 4 selects the HC-to-ICS mode. A missing extra reads as
 		// -1 and gives the normal mode.
@@ -98,12 +98,12 @@ public class VerupStart extends Activity
 		{
 			//hc->ics version up 
 			mHcToIcsVupFlag = true;
-		    if(DEBUG) Log.i(TAG1, "VERSION_UP_OPTION : 4");
+		    if(DEBUG) Log.i(TAG, "VERSION_UP_OPTION : 4");
 		}
 		else
 		{
 			mHcToIcsVupFlag = false;
-	        if(DEBUG) Log.i(TAG1, "Version up mode.");
+	        if(DEBUG) Log.i(TAG, "Version up mode.");
 		}
         
         // Register for power sevice.
@@ -114,7 +114,7 @@ public class VerupStart extends Activity
         // flag and encryption state at the moment each is first shown.
         showDialog(VERUP_START_DIALOG);
         
-        if(DEBUG) Log.i(TAG1, "onCreate End :"+Build.VERSION.INCREMENTAL);
+        if(DEBUG) Log.i(TAG, "onCreate End :"+Build.VERSION.INCREMENTAL);
     }
     
     @Override
@@ -122,7 +122,7 @@ public class VerupStart extends Activity
     {
         super.onCreateDialog(id);
         
-        if(DEBUG) Log.i(TAG1, "onCreateDialog: id = " + id);
+        if(DEBUG) Log.i(TAG, "onCreateDialog: id = " + id);
 
         Dialog dialog;
         switch (id) 
@@ -169,7 +169,7 @@ public class VerupStart extends Activity
     private boolean checkPowerState() {
         // if battery level less than 50%, can't do verup.
     	
-		if(DEBUG) Log.i(TAG1, "checkPowerState");
+		if(DEBUG) Log.i(TAG, "checkPowerState");
 		return (mBatteryLevel >= 50);
     }
     
@@ -179,14 +179,14 @@ public class VerupStart extends Activity
      */
     private boolean checkUDiskState() {
     	
-		if(DEBUG) Log.i(TAG1, "checkUDiskState");
+		if(DEBUG) Log.i(TAG, "checkUDiskState");
 		boolean flag = false;
 
 		File uDisk = new File("/mnt/sdcard2/SND");
 		if (uDisk.exists())
 			flag = true;
 		else
-			Log.w(TAG1, "microSD card is not mounted");
+			Log.w(TAG, "microSD card is not mounted");
 		
 		return flag;
     }
@@ -196,7 +196,7 @@ public class VerupStart extends Activity
      */
     private boolean checkEncrypted()
     {
-    	if(DEBUG) Log.i(TAG1, "checkEncrypted");
+    	if(DEBUG) Log.i(TAG, "checkEncrypted");
 
 		File dmblock = new File("/dev/block/dm-0");
 		return dmblock.exists(); 
@@ -208,7 +208,7 @@ public class VerupStart extends Activity
     private boolean checkAcPlugged() {
 
     	boolean flag = false;
-		if(DEBUG) Log.i(TAG1, "checkAcPlugged mBatteryType " + mBatteryType);
+		if(DEBUG) Log.i(TAG, "checkAcPlugged mBatteryType " + mBatteryType);
 		if( mBatteryType == BatteryManager.BATTERY_PLUGGED_AC )
 		{
 			flag = true;
@@ -221,10 +221,10 @@ public class VerupStart extends Activity
 	 */
 	private void startEncryptedVerup() 
 	{
-        if(DEBUG) Log.i(TAG1, "startEncryptedVerup");
+        if(DEBUG) Log.i(TAG, "startEncryptedVerup");
 		
-		Intent encrytedVupIntent = new Intent(this, EncryptedVerupStartService.class);
-    	startService(encrytedVupIntent);
+		Intent encryptedVupIntent = new Intent(this, EncryptedVerupStartService.class);
+    	startService(encryptedVupIntent);
 		finish();
 	}
  
@@ -234,7 +234,7 @@ public class VerupStart extends Activity
      */
     private void startUpdateProcess() throws IOException 
     {
-        if(DEBUG) Log.i(TAG1, "startUpdateProcess Start");
+        if(DEBUG) Log.i(TAG, "startUpdateProcess Start");
         
         String version;
         FileWriter command, vercheck, icsvupcheck;
@@ -251,9 +251,9 @@ public class VerupStart extends Activity
             /* Check for update image is available or not */
             if(!checkUpdateImage())
             {
-                Log.e(TAG1, "Update image does not exist");
+                Log.e(TAG, "Update image does not exist");
                 showDialog(VERUP_ERROR_DIALOG);
-                if(DEBUG) Log.i(TAG1, "startUpdateProcess End");
+                if(DEBUG) Log.i(TAG, "startUpdateProcess End");
                 return;
             }
         	
@@ -273,7 +273,7 @@ public class VerupStart extends Activity
 	            version = Build.VERSION.INCREMENTAL;
 	        }
         
-			Log.i(TAG1, "VERSION.INCREMENTAL:"+version);
+			Log.i(TAG, "VERSION.INCREMENTAL:"+version);
 	        VERCHECK_DIR.mkdirs();
 	        // The icsvup marker is deleted on every run and recreated only in HC-to-ICS mode. This
 	        // keeps a marker from an earlier run from carrying over into a normal update.
@@ -305,7 +305,7 @@ public class VerupStart extends Activity
 			// update write to them; each branch closes them.
 			if (checkEncrypted())
 			{
-				if(DEBUG) Log.i(TAG1, "File system is Encrypted");
+				if(DEBUG) Log.i(TAG, "File system is Encrypted");
 				if (!checkUDiskState())
 				{
 					// nothing is written: the writers are closed and their empty files removed
@@ -333,7 +333,7 @@ public class VerupStart extends Activity
 			}
 			else
 			{
-				if(DEBUG) Log.i(TAG1, "File system is Not Encrypted");
+				if(DEBUG) Log.i(TAG, "File system is Not Encrypted");
 				if(mHcToIcsVupFlag)
 				{
 					// checkUpdateImage confirmed that ICS_UPDATE_FILE exists. It is moved to
@@ -355,7 +355,7 @@ public class VerupStart extends Activity
 				rebootForRecovery();
 			}       	
         
-            if(DEBUG) Log.i(TAG1, "startUpdateProcess End");
+            if(DEBUG) Log.i(TAG, "startUpdateProcess End");
         }
     }
     
@@ -365,14 +365,14 @@ public class VerupStart extends Activity
      */
     private void rebootForRecovery()
     {
-    	if(DEBUG) Log.i(TAG1, "rebootForRecovery");
+    	if(DEBUG) Log.i(TAG, "rebootForRecovery");
     	PowerManager pManager = (PowerManager) getApplicationContext()
                 .getSystemService(Context.POWER_SERVICE);
         
         try {
             pManager.reboot("recovery");
         } catch (SecurityException e) {
-            Log.e(TAG1, "no permission to reboot the system!");
+            Log.e(TAG, "no permission to reboot the system!");
             e.printStackTrace();
         }
         
@@ -402,7 +402,7 @@ public class VerupStart extends Activity
      */
     private boolean clearVercheckFile() {
 
-    	if(DEBUG) Log.i(TAG1, "clearVercheckFile");
+    	if(DEBUG) Log.i(TAG, "clearVercheckFile");
     	boolean isClear = true;
     	if (VERCHECK_FILE.exists()) 
     	{
@@ -414,7 +414,7 @@ public class VerupStart extends Activity
     
     private Dialog showVerupStartDialog() 
     {
-		if(DEBUG) Log.i(TAG1, "showVerupStartDialog mHcToIcsVupFlag="+mHcToIcsVupFlag);
+		if(DEBUG) Log.i(TAG, "showVerupStartDialog mHcToIcsVupFlag="+mHcToIcsVupFlag);
 	
 		int msgid;
         int title_msgid;
@@ -442,7 +442,7 @@ public class VerupStart extends Activity
                 new DialogInterface.OnClickListener() 
                 {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (DEBUG) Log.i(TAG1, "onClick(YES) pressed.");
+                        if (DEBUG) Log.i(TAG, "onClick(YES) pressed.");
 
                         // The checks run again at click time because the battery and the card may
                         // have changed since the dialog was built.
@@ -492,7 +492,7 @@ public class VerupStart extends Activity
             new DialogInterface.OnClickListener() 
             {
                 public void onClick(DialogInterface dialog, int which) {
-                    if (DEBUG) Log.i(TAG1, "onClick(OK) pressed.");
+                    if (DEBUG) Log.i(TAG, "onClick(OK) pressed.");
                     finish();
                 }
           });
@@ -518,7 +518,7 @@ public class VerupStart extends Activity
                 {
                     public void onClick(DialogInterface dialog, int which) 
                     {
-                        if (DEBUG) Log.i(TAG1, "onClick(OK) pressed.");
+                        if (DEBUG) Log.i(TAG, "onClick(OK) pressed.");
                         try 
                         {
                             // Any IOException from writing the files ends in the error dialog
@@ -527,7 +527,7 @@ public class VerupStart extends Activity
                         } 
                         catch (IOException e) 
                         {
-                            Log.e(TAG1, "startUpdateProcess", e);
+                            Log.e(TAG, "startUpdateProcess", e);
                             clearVercheckFile();
                             showDialog(VERUP_ERROR_DIALOG);
                         }
@@ -539,7 +539,7 @@ public class VerupStart extends Activity
                 {
                     public void onClick(DialogInterface dialog, int which) 
                     {
-                        if (DEBUG) Log.i(TAG1, "onClick(Cancel) pressed.");
+                        if (DEBUG) Log.i(TAG, "onClick(Cancel) pressed.");
                         showDialog(VERUP_CANCEL_BY_USER_DIALOG);
                     }
             });
@@ -550,7 +550,7 @@ public class VerupStart extends Activity
     
     private Dialog showVerupCancelByUserDialog() {
 
-    	if(DEBUG) Log.i(TAG1, "showVerupCancelByUserDialog");
+    	if(DEBUG) Log.i(TAG, "showVerupCancelByUserDialog");
         
     	int msgid;
         int title_msgid;
@@ -568,7 +568,7 @@ public class VerupStart extends Activity
                 {
                     public void onClick(DialogInterface dialog, int which) 
                     {
-                        if(DEBUG) Log.i(TAG1, "onClick(OK) pressed.");
+                        if(DEBUG) Log.i(TAG, "onClick(OK) pressed.");
                         finish();
                     }
             });
@@ -609,7 +609,7 @@ public class VerupStart extends Activity
     private Dialog showVerupNotReadyDialog() 
     {
 
-    	if(DEBUG) Log.i(TAG1, "showVerupNotReadyDialog");
+    	if(DEBUG) Log.i(TAG, "showVerupNotReadyDialog");
     	
 			int title_msgid;
     
@@ -625,7 +625,7 @@ public class VerupStart extends Activity
                     new DialogInterface.OnClickListener() 
                     {
                         public void onClick(DialogInterface dialog, int which) {
-                            if (DEBUG) Log.i(TAG1, "onClick(OK) pressed.");
+                            if (DEBUG) Log.i(TAG, "onClick(OK) pressed.");
                             finish();
                         }
                 });
@@ -642,7 +642,7 @@ public class VerupStart extends Activity
         msgid = ((mHcToIcsVupFlag) ? R.string.verupstart_ac_not_plugged_message_for_hc_to_ics : R.string.verupstart_ac_not_plugged_message);
         title_msgid = ((mHcToIcsVupFlag) ? R.string.verupapp_for_dialog_title_hc_to_ics :R.string.verupstart_ac_not_plugged_title);
         
-    	if(DEBUG) Log.i(TAG1, "showVerupAcNotPluggedDialog");
+    	if(DEBUG) Log.i(TAG, "showVerupAcNotPluggedDialog");
     	AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(VerupStart.this);
         
         alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -653,7 +653,7 @@ public class VerupStart extends Activity
                 new DialogInterface.OnClickListener() 
                 {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (DEBUG) Log.i(TAG1, "onClick(OK) pressed.");
+                        if (DEBUG) Log.i(TAG, "onClick(OK) pressed.");
                         finish();
                     }
             });

@@ -82,7 +82,7 @@ public class Config {
     private static final String DEFAULT_CHECK_FIRMWARE_PATH = "device/firmware";
     private static final String DEFAULT_CHECK_FIRMWARE_SCHEME = "https";
 
-    private static boolean mIcsSearverDirection = false;
+    private static boolean mIcsServerDirection = false;
 
     /**
      * ファームウェアアップデート情報問い合わせアドレスを取得
@@ -224,9 +224,9 @@ public class Config {
      * @return オペレーティングシステムのタイプ：　true：Honeycomb false:それ以外
      */
     public static boolean isHoneycombOs() {
-        String osVarsion = getOsVersion();
+        String osVersion = getOsVersion();
         // Only the first character of the release is checked, so "3.2" gives true.
-        if (osVarsion != null && osVarsion.charAt(0) == '3'){
+        if (osVersion != null && osVersion.charAt(0) == '3'){
             return true;
         } else {
             return false;
@@ -243,20 +243,20 @@ public class Config {
 
         // A 2-character prefix plus the 6-character suffix gives 8 characters, the same length the
         // version file lines must have. Models not listed give null.
-        String IcsVersion = null;
+        String icsVersion = null;
         String model = getBuildModel(__context);
 
         if (model != null){
             if (model.equals(MODEL_A01SH)){
-                IcsVersion = VERSION_A01SH + VERSION_DATA;
+                icsVersion = VERSION_A01SH + VERSION_DATA;
             } else if (model.equals(MODEL_EBA71GJ)){
-                IcsVersion = VERSION_EBA71GJ + VERSION_DATA;
+                icsVersion = VERSION_EBA71GJ + VERSION_DATA;
             } else if (model.equals(MODEL_EBW700G)){
-                IcsVersion = VERSION_EBW700G + VERSION_DATA;
+                icsVersion = VERSION_EBW700G + VERSION_DATA;
             }
         }
 
-        return IcsVersion;
+        return icsVersion;
     }
 
     /**
@@ -265,6 +265,6 @@ public class Config {
      * @param ics_dir アップデートの方向を制御するためのフラグ
      */
     public static void setIcsServer(boolean ics_dir){
-        mIcsSearverDirection = ics_dir;
+        mIcsServerDirection = ics_dir;
     }
 }

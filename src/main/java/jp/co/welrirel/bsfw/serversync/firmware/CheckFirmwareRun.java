@@ -149,9 +149,9 @@ public class CheckFirmwareRun implements Runnable {
      * Cancel is checked before and after every blocking step, and a cancel result always wins over
      * the result of the step just finished.
      */
-    private SCResult checkSoftware(Context mContext) {
+    private SCResult checkSoftware(Context context) {
         Logger.v(TAG, "checkSoftware");
-        String url = Config.getCheckFirmwareUrl(mContext);
+        String url = Config.getCheckFirmwareUrl(context);
         SCResult result = checkCancel();
         if (result.result != SCResult.SUCCESS) {
             return result;
@@ -162,7 +162,7 @@ public class CheckFirmwareRun implements Runnable {
             serialStr = "";
         }
         
-        TelephonyManager tmgr = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);//get imei
+        TelephonyManager tmgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);//get imei
         String imei = tmgr.getDeviceId();
         String postdata;
         // A null or all-zero IMEI is left out and only the serial is sent.
@@ -175,7 +175,7 @@ public class CheckFirmwareRun implements Runnable {
         Logger.v(TAG, "postdata = (" + postdata + ")");
         InputStream isPost  = new ByteArrayInputStream(postdata.getBytes());
                 
-        mFirmwareCM = new SSConnectionManager(mContext);
+        mFirmwareCM = new SSConnectionManager(context);
         result = mFirmwareCM.sendPostRequest(url, ContentType_Software, isPost, postdata.length());
         SCResult cancelResult = checkCancel();
         if (cancelResult.result != SCResult.SUCCESS) {
@@ -253,7 +253,7 @@ public class CheckFirmwareRun implements Runnable {
                 }
                 cancelResult = checkCancel();
                 if(cancelResult.result != SCResult.SUCCESS) return  cancelResult;
-                result = parseXml(mContext, out.toByteArray());
+                result = parseXml(context, out.toByteArray());
                 break;
             }
             out.write(buff, 0, len);
@@ -305,7 +305,7 @@ public class CheckFirmwareRun implements Runnable {
     /**
      * Decoding to a UTF-8 string is for the log only; the parser gets the raw bytes.
      */
-    private SCResult parseXml(Context mContext, byte[] file) {
+    private SCResult parseXml(Context context, byte[] file) {
         Logger.v(TAG, "parseXml");
         String contents = null;
 
@@ -333,18 +333,18 @@ public class CheckFirmwareRun implements Runnable {
             }
             else {
                 HashMap<String, String> firmwareInfo = processor.getSoftwareAttributes();
-                if (!FirmwareInfo.isValidFirmwareInfo(firmwareInfo.get("download_url"), firmwareInfo.get("version"),Config.getSystemVersion(mContext))) {
-                    FirmwareInfo.clear(mContext);
+                if (!FirmwareInfo.isValidFirmwareInfo(firmwareInfo.get("download_url"), firmwareInfo.get("version"),Config.getSystemVersion(context))) {
+                    FirmwareInfo.clear(context);
                     result = new SCResult(SCResult.ERROR_SERVER, SCErrorCode.ServerResponseData_is_wrong);
                     }
                 else {
                     try {
                         FirmwareInfo fi = new FirmwareInfo(firmwareInfo);
-                        fi.store(mContext);
+                        fi.store(context);
                     } catch (IllegalArgumentException e) {
                         // If FirmwareInfo rejects the map, the stored info is cleared but the run
                         // still reports success with the parsed values.
-                        FirmwareInfo.clear(mContext);
+                        FirmwareInfo.clear(context);
                     }
                     // A copy is kept so the broadcast reads values that later changes to the
                     // processor's map cannot touch.

@@ -63,7 +63,7 @@ class SCFirmwareUpdateCheckNotification extends ISCCheckFirmwareCallback.Stub{
 		  // honeycombの場合は通知を出さない
 		  if(!Config.isHoneycombOs())
 		  {
-		      NotificationManager mNM = 
+		      NotificationManager notificationManager = 
 		        (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		     
 		      long nowmillis = System.currentTimeMillis();
@@ -85,7 +85,7 @@ class SCFirmwareUpdateCheckNotification extends ISCCheckFirmwareCallback.Stub{
 		        context.getResources().getString(jp.co.welrirel.apps.verupapp2.R.string.exist_versionup_image_notify_title),
 		        context.getResources().getString(jp.co.welrirel.apps.verupapp2.R.string.exist_versionup_image_notify_message), 
 		          contentIntent);
-		      mNM.notify(ID_OF_VERSIONUP_EXIST_NOTIFICATION, notification);
+		      notificationManager.notify(ID_OF_VERSIONUP_EXIST_NOTIFICATION, notification);
 		  }
 	  }
 

@@ -34,11 +34,11 @@ public class SCUserAgent {
             Display dis = wm.getDefaultDisplay();
             dis.getMetrics(dm);
             String width = "" + dm.widthPixels;
-            String heigh = "" + dm.heightPixels;
+            String height = "" + dm.heightPixels;
             String density = "" + dm.densityDpi;
 
             // format: model;SDK_INT;widthxheight;dpi
-            agent_report = mdlname +";"+ Build.VERSION.SDK_INT +";"+ width +"x"+ heigh +";"+ density;
+            agent_report = mdlname +";"+ Build.VERSION.SDK_INT +";"+ width +"x"+ height +";"+ density;
         } else {
             // Without a window manager the size and dpi fields stay empty, so the field count does
             // not change: "X;19;;".

@@ -44,7 +44,7 @@ public class DownloadRun implements Runnable {
 
 	private long mContentLength;
 
-	private long mAvailablableDownloadSize;
+	private long mAvailableDownloadSize;
 
 	/**
 	 * コンストラクタ。
@@ -182,13 +182,13 @@ public class DownloadRun implements Runnable {
 				String tmpFilepath = filedir + filename + EXT_Tmp;
 				File tmpfile = new File(tmpFilepath);
 				boolean existTmp = tmpfile.exists();
-				mAvailablableDownloadSize = getUpdateAreaRomAvailableSize(filedir);
-				if (0 > mAvailablableDownloadSize) {
+				mAvailableDownloadSize = getUpdateAreaRomAvailableSize(filedir);
+				if (0 > mAvailableDownloadSize) {
 					rescode = SCErrorCode.Fail_To_Get_UpdateAreaSize;
 					break;
 				}
 
-				if ((mContentLength - tmpFileSize) >= mAvailablableDownloadSize) {
+				if ((mContentLength - tmpFileSize) >= mAvailableDownloadSize) {
 					Log.d(TAG, "Software size is over Available rom area");
 					rescode = SCErrorCode.Capacity_of_UpdateAreaRom_Size_Error;
 					break;
@@ -295,7 +295,7 @@ public class DownloadRun implements Runnable {
 			while((len = is.read(buff))!=-1){
 				downloadLength += len;
 				// the bytes saved before a resume are on the card already
-				if (downloadLength - tmpFileSize >= mAvailablableDownloadSize) {
+				if (downloadLength - tmpFileSize >= mAvailableDownloadSize) {
 					Logger.d(TAG, "LIMIT_Size_Over: Software");
 					closeStream(is, fout);
 					deleteFile(tmpfile);

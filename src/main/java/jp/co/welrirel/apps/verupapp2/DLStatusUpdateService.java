@@ -140,7 +140,7 @@ public class DLStatusUpdateService extends Service {
         @Override
         public void onReceivedError(int errorCode) throws RemoteException {
             Logger.v(TAG, "SCDownloadListener.onReceivedError(erroNum):",
-                    Integer.valueOf(errorCode));
+                    errorCode);
             Message msg = new Message();
             msg.what = ON_RECEIVED_ERROR;
             msg.arg1 = errorCode;
@@ -195,8 +195,7 @@ public class DLStatusUpdateService extends Service {
                         resources
                                 .getString(R.string.downloading_versionup_image_notify_ticker),
                         System.currentTimeMillis());
-                mDlNotification.flags = mDlNotification.flags
-                        | Notification.FLAG_ONGOING_EVENT;
+                mDlNotification.flags |= Notification.FLAG_ONGOING_EVENT;
                 mDlNotification.contentView = new RemoteViews(getPackageName(),
                         R.layout.sysupdate_download_notify);
 
@@ -209,11 +208,9 @@ public class DLStatusUpdateService extends Service {
                                 .getString(R.string.downloading_versionup_image_notify_title));
                 mDlNotification.contentView.setTextViewText(
                         R.id.sysupdate_download_percent_text,
-                        new StringBuilder(String.valueOf(mProgress))
-                                .append("%").toString());
-                PendingIntent pi = PendingIntent.getActivity(mContext, 0,
+                        mProgress + "%");
+                mDlNotification.contentIntent = PendingIntent.getActivity(mContext, 0,
                         new Intent(mContext, SysUpdate.class), 0);
-                mDlNotification.contentIntent = pi;
 
                 mDlNotificationManager = (NotificationManager) mContext
                         .getSystemService(NOTIFICATION_SERVICE);
@@ -247,8 +244,7 @@ public class DLStatusUpdateService extends Service {
                         case STATUS_DOWNLOADING:
                             return;
                         case STATUS_DOWNLOAD_FINISHED:
-                            String url = "";
-                            update(status, -1, -1, ON_STATUS_CHANGED, -1, url);
+                            update(status, -1, -1, ON_STATUS_CHANGED, -1, "");
                             Logger.d(TAG, "DOWNLOAD_SUCCESS!");
                             showAlertDialog(VUP_SUCCESS_DLG_ID);
                             break;
@@ -257,17 +253,14 @@ public class DLStatusUpdateService extends Service {
                 case ON_RECEIVED_ERROR:
                     Logger.d(TAG, "handleMessage <----- ON_RECEIVED_ERROR");
                     mReceivedErrorCode = msg.arg1;
-                    String url = "";
-                    update(-1, mReceivedErrorCode, -1, ON_RECEIVED_ERROR, -1,
-                            url);
+                    update(-1, mReceivedErrorCode, -1, ON_RECEIVED_ERROR, -1, "");
                     Logger.d(TAG, "DOWNLOAD ERROR!");
                     showAlertDialog(RECEIVE_ERROR_DIALOG_ID);
                     break;
                 case ON_PROGRESS_CHANGED:
                     Logger.d(TAG, "handleMessage <----- ON_PROGRESS_CHANGED");
                     mStatus = STATUS_DOWNLOADING;
-                    url = "";
-                    update(mStatus, -1, msg.arg1, ON_PROGRESS_CHANGED, -1, url);
+                    update(mStatus, -1, msg.arg1, ON_PROGRESS_CHANGED, -1, "");
                     break;
                 case BIND_SERVICE_TIME_OUT:
                     Logger.d(TAG, "handleMessage <----- BIND_SERVICE_TIME_OUT");
@@ -288,8 +281,7 @@ public class DLStatusUpdateService extends Service {
                 Logger.d(TAG, "Update Notification");
                 mDlNotification.contentView.setTextViewText(
                         R.id.sysupdate_download_percent_text,
-                        new StringBuilder(String.valueOf(progress))
-                                .append("%").toString());
+                        progress + "%");
                 mDlNotificationManager.notify(SysUpdate.NOTIFY_VERSION_UP_IMAGE_DOWNLOADING, mDlNotification);
                 break;
             case ON_STATUS_CHANGED:
@@ -313,8 +305,7 @@ public class DLStatusUpdateService extends Service {
                     R.drawable.download_system_notify, mContext
                             .getText(R.string.exist_versionup_image_notify_ticker),
                     System.currentTimeMillis());
-            Intent intent;
-            intent = new Intent(Intent.ACTION_MAIN);
+            Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.setClassName(mContext.getPackageName(),
                     "jp.co.welrirel.apps.verupapp2.SysUpdate");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

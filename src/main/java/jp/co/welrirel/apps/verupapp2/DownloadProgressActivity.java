@@ -43,9 +43,7 @@ public class DownloadProgressActivity extends Activity {
                 }
                 Logger.d(TAG, "=====onReceive(), progress=" + percent);
                 mProgress.setProgress(percent);
-                mPercentText.setText(new StringBuilder(String.valueOf(percent))
-                        .append("%")
-                        .toString());
+                mPercentText.setText(percent + "%");
             } else if (intent.getAction().equals(
                     DLStatusUpdateService.RECEIVED_ERROR_INTENT)) {
                 Logger.d(TAG,
@@ -63,7 +61,7 @@ public class DownloadProgressActivity extends Activity {
                 }
             }
         }
-    };
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -95,7 +95,7 @@ public class EncryptedVerupStartService extends Service {
             // The service stops on full success or once the retry budget is spent. A file that
             // still cannot be deleted is then left in place.
             if ((isDeleteFirmware && isDeleteVercheck) ||
-                (mFileDeleteTryCount) > FILE_DELETE_MAX_TRY_COUNT) {
+                mFileDeleteTryCount > FILE_DELETE_MAX_TRY_COUNT) {
                 stopSelf();
             } else {
                 mFileDeleteHandler.sendEmptyMessageDelayed(0, FILE_DELETE_TRY_INTERVAL);
@@ -188,9 +188,6 @@ public class EncryptedVerupStartService extends Service {
                 return state;
             }
             @Override
-            protected void onProgressUpdate(Integer[] values) { }
-
-            @Override
             protected void onPostExecute(Integer result) {
                 super.onPostExecute(result);
                 // Acquired for every outcome. It is released by the reboot handler or by the OK
@@ -204,13 +201,11 @@ public class EncryptedVerupStartService extends Service {
                     // The progress dialog is dismissed before the error dialog is shown, so the
                     // two never stack.
                     mFileCopyingDialog.dismiss();
-                    Dialog errorDialog = createDialog(DIALOG_FILE_COPY_ERROR);
-                    errorDialog.show();
+                    createDialog(DIALOG_FILE_COPY_ERROR).show();
                     break;
                 case RESULT_FILE_COPY_NO_LEFT_SPACE:
                     mFileCopyingDialog.dismiss();
-                    Dialog noLeftSpaceDialog = createDialog(DIALOG_SD_NO_LEFT_SPACE);
-                    noLeftSpaceDialog.show();
+                    createDialog(DIALOG_SD_NO_LEFT_SPACE).show();
                     break;
                 default:
                     break;
@@ -254,7 +249,7 @@ public class EncryptedVerupStartService extends Service {
                 msgid = R.string.verupstart_sd_no_left_space_message;
                 title_msgid = R.string.verupstart_sd_no_left_space_title;
             }
-            AlertDialog ad  = new AlertDialog.Builder(this)
+            dialog = new AlertDialog.Builder(this)
             .setIcon(android.R.drawable.ic_dialog_alert)
             .setTitle(title_msgid).setMessage(msgid)
             .setPositiveButton(R.string.verupapp_ok, new DialogInterface.OnClickListener() {
@@ -270,8 +265,6 @@ public class EncryptedVerupStartService extends Service {
             })
             .setCancelable(false)
             .create();
-
-            dialog = ad;
             break;
         case DIALOG_FILE_COPY_ERROR:
             if(mIcsAppFlag == 1){
@@ -281,7 +274,7 @@ public class EncryptedVerupStartService extends Service {
                 msgid = R.string.verupstart_error_message;
                 title_msgid = R.string.verupstart_error_title;
             }
-            AlertDialog errorAd  = new AlertDialog.Builder(this)
+            dialog = new AlertDialog.Builder(this)
             .setIcon(android.R.drawable.ic_dialog_alert)
             .setTitle(title_msgid).setMessage(msgid)
             .setPositiveButton(R.string.verupapp_ok, new DialogInterface.OnClickListener() {
@@ -295,8 +288,6 @@ public class EncryptedVerupStartService extends Service {
             })
             .setCancelable(false)
             .create();
-
-            dialog = errorAd;
             break;
         }
 

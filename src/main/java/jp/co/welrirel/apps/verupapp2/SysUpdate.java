@@ -411,20 +411,16 @@ public class SysUpdate extends Activity {
 		int updateStatus;
 
 		File file = new File("/sdcard", "firmware.nb0");
-		boolean updateExists = file.exists();
-
-		if (updateExists) {
+		if (file.exists()) {
 			hasUpdate = true;
 			needNotificationOnQuit = true;
 			updateStatus = SOFTWARE_STATUS_UPDATE_READY;
 		} else {
-			boolean newVersionExists = SysUpdate.existNewVersion(this);
-			if (newVersionExists) {
+			if (existNewVersion(this)) {
 				hasUpdate = true;
 				needNotificationOnQuit = true;
 				mUrl = FirmwareInfo.getStoredFirmwareInfo(mContext).getUrl();
-				Logger.d(TAG, "hasUpdate=" + "true"
-						+ ", url=" + mUrl);
+				Logger.d(TAG, "hasUpdate=true, url=" + mUrl);
 				updateStatus = SOFTWARE_STATUS_UPDATE_AVAILABLE;
 			} else {
 				hasUpdate = false;
@@ -711,7 +707,6 @@ public class SysUpdate extends Activity {
 			break;
 		case LIC_DIALOG_ID:
 			WebView wv = new WebView(this);
-			String url = getResources().getString(R.string.sysupdate_app_lic_url);
 			wv.loadUrl(getResources().getString(R.string.sysupdate_app_lic_url));
 			wv.setWebViewClient(new WebViewClient() {
 				@Override
@@ -797,7 +792,6 @@ public class SysUpdate extends Activity {
 
 		case ICS_LIC_DIALOG_ID:
 			WebView ics_wv = new WebView(this);
-			String ics_url = getResources().getString(R.string.sysupdate_app_lic_url);
 			ics_wv.loadUrl(getResources().getString(R.string.sysupdate_app_ics_lic_url));
 			ics_wv.setWebViewClient(new WebViewClient() {
 				@Override
@@ -845,7 +839,7 @@ public class SysUpdate extends Activity {
 
 		case ICS_UPDATE_CONFIRM_DIALOG_ID:
 			LayoutInflater layouti = LayoutInflater.from(this);
-			View cBoxView = (View) layouti.inflate(
+			View cBoxView = layouti.inflate(
 					R.layout.update_confirm_dialog, null);
 
 			dialog = new AlertDialog.Builder(this).setTitle(

@@ -385,8 +385,7 @@ public class VerupStart extends Activity
     private boolean checkUpdateImage()
     {
 		boolean flag = false;
-    	String filepath = "";
-    	filepath = ((mHcToIcsVupFlag) ? ICS_UPDATE_FILE : UPDATE_FILE);
+    	String filepath = (mHcToIcsVupFlag) ? ICS_UPDATE_FILE : UPDATE_FILE;
 		File updfile = new File(filepath);
 		if (updfile.exists())
 		{

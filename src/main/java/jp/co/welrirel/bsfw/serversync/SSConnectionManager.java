@@ -149,7 +149,7 @@ public class SSConnectionManager {
         request.setHeader(UA, ua);
 
         Logger.v(TAG, "URI = " + request.getURI().toString());
-        Logger.v(TAG, "Method = " + request.getMethod().toString());
+        Logger.v(TAG, "Method = " + request.getMethod());
 
         try {
             mResponse = httpClient.execute(request);

@@ -34,7 +34,7 @@ public class SCUrl {
                 } catch (URISyntaxException e) {
                     Log.w(TAG, "URISyntaxException: url = " + url);
                     e.printStackTrace();
-                };
+                }
             }
         } else {
             Logger.v(TAG, "url == null");

@@ -25,7 +25,7 @@ public class WifiStateObservable {
 	 */
 	private boolean canceled = false;
 
-	private WifiStateObservable(){};
+	private WifiStateObservable(){}
 	public static WifiStateObservable getInstance(){
 		return instance;
 	}
@@ -42,7 +42,7 @@ public class WifiStateObservable {
 
 	private static boolean isWifiSettingOn(Context context) {
 		// A missing setting counts as 0, so Wi-Fi is treated as off.
-		int wifi_on = android.provider.Settings.Secure.getInt(context.getContentResolver(), android.provider.Settings.Secure.WIFI_ON, 0);
+		int wifi_on = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.WIFI_ON, 0);
 		return (1 == wifi_on);
 	}
 

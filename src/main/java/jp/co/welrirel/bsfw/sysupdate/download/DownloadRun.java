@@ -113,15 +113,15 @@ public class DownloadRun implements Runnable {
 
 		int tmpFileSize = 0;
 		// 一時ファイル名(ファイル名 + .tmp)を生成
-		String tmpFilepath1 = filedir + "/" + filename + EXT_Tmp;
-		File tmpfile1 = new File(tmpFilepath1);
-		Logger.v(TAG, "tmpFilepath1 = " + tmpFilepath1);
+		String tmpFilepath = filedir + "/" + filename + EXT_Tmp;
+		File tmpfile = new File(tmpFilepath);
+		Logger.v(TAG, "tmpFilepath = " + tmpFilepath);
 
 		// .tmp が存在したらサイズを取得し、ファイル全体の長さを取得するためＨＴＴＰリクエストを送信する
-		if (tmpfile1.exists()) {
-			Logger.v(TAG, "tmpfile1.exists");
+		if (tmpfile.exists()) {
+			Logger.v(TAG, "tmpfile.exists");
 			// テンポラリファイルサイズの取得
-			tmpFileSize = (int) tmpfile1.length();
+			tmpFileSize = (int) tmpfile.length();
 
 			// 先頭から要求し、ファイル全体の長さを取得する
 			SCResult b_result = cm.sendGetRequest(url, 0);
@@ -152,7 +152,7 @@ public class DownloadRun implements Runnable {
 			} else {
 				if (resCode == HttpURLConnection.HTTP_OK && tmpFileSize > 0) {
 					// the server ignored the range and sends the whole file: it replaces the part
-					deleteFile(tmpfile1);
+					deleteFile(tmpfile);
 					tmpFileSize = 0;
 				}
 				if (tmpFileSize == 0) {
@@ -178,10 +178,6 @@ public class DownloadRun implements Runnable {
 					}
 				}
 
-				// 一時ファイル名(ファイル名 + .tmp)を生成
-				String tmpFilepath = filedir + filename + EXT_Tmp;
-				File tmpfile = new File(tmpFilepath);
-				boolean existTmp = tmpfile.exists();
 				mAvailableDownloadSize = getUpdateAreaRomAvailableSize(filedir);
 				if (0 > mAvailableDownloadSize) {
 					rescode = SCErrorCode.Fail_To_Get_UpdateAreaSize;

@@ -39,7 +39,7 @@ import jp.co.welrirel.bsfw.serversync.firmware.ISCCheckFirmwareService;
 import jp.co.welrirel.stubs.Device;
 import jp.co.welrirel.stubs.FirmwareServer;
 
-/** The job "checking for new firmware" on request: SysUpdate's update-confirm OK, through to its next dialog. */
+/** Checking for new firmware on request: SysUpdate's update-confirm OK, through to its next dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SysUpdateCheckFirmwareTest {
 

@@ -33,7 +33,7 @@ import jp.co.welrirel.bsfw.serversync.service.WifiStateObservable;
 import jp.co.welrirel.stubs.Device;
 import jp.co.welrirel.stubs.FirmwareServer;
 
-/** The job "checking for new firmware" on the timer and at boot, ending in the update-available notification. */
+/** Checking for new firmware on the timer and at boot, ending in the update-available notification. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckFirmwareTimerAndBootTest {
 

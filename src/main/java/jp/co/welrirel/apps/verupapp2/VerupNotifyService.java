@@ -141,7 +141,7 @@ public class VerupNotifyService extends Service {
 				if (mIsDeletedSd && mIsDeletedSd2) {
 					// The service is kept alive while the result dialog is up. The OK button then
 					// queues the version file deletion, and that handler makes the final stop.
-					if (mDialog == null || (mDialog != null && !mDialog.isShowing())) {
+					if (mDialog == null || !mDialog.isShowing()) {
 						if (mIsDeletedVercheck) {
 							finalizeService();
 						}

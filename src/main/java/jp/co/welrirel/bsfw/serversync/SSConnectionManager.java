@@ -164,12 +164,12 @@ public class SSConnectionManager {
             Logger.e(TAG, "IOException");
             // Certificate failures arrive as the cause of an IOException and always map to 40007.
             // Every other IOException is classified by connectException.
-            Throwable thread = e.getCause();
-            if ((thread instanceof CertificateException)
-                    || (thread instanceof CertPathBuilderException)
-                    || (thread instanceof CertPathValidatorException)
-                    || (thread instanceof CertStoreException)
-                        || (thread instanceof CRLException)) {
+            Throwable cause = e.getCause();
+            if ((cause instanceof CertificateException)
+                    || (cause instanceof CertPathBuilderException)
+                    || (cause instanceof CertPathValidatorException)
+                    || (cause instanceof CertStoreException)
+                        || (cause instanceof CRLException)) {
                 result = new SCResult(SCResult.ERROR_SSL, SCErrorCode.CertificateException);
             } else {
                 e.printStackTrace();

@@ -55,7 +55,7 @@ public class WirelessStateReceiver extends BroadcastReceiver {
 		// The extras are dumped only for logging.
 		Set<String> ks = b.keySet();
 		Iterator<String> it = ks.iterator();
-		for (; it.hasNext();) {
+		while (it.hasNext()) {
 			final String k = it.next();
 			final String m = k + "::" + b.get(k);
 			Log.d(LogTag, m);
